@@ -1,0 +1,46 @@
+package one.zoop.sdk.scanner.ui.core.components
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+
+@Composable
+fun ExitScanDialog(
+    onDismissRequest: () -> Unit,
+    onConfirmation: () -> Unit,
+    title: String,
+    body: String,
+) {
+    // The same onDismissRequest runs on back press, an outside tap or the dialog's own dismiss
+    // action, so the caller handles every exit in one place.
+    Dialog(onDismissRequest = onDismissRequest) {
+        Card(
+            modifier = Modifier,
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White)
+        ) {
+            // The wrapping lambdas forward to onDismissRequest and onConfirmation unchanged. The
+            // white card sets the dialog's background and its 16dp corners.
+            ExitDialogContent(
+                title = title,
+                body = body,
+                onDismissRequest = { onDismissRequest() },
+                onConfirmation = { onConfirmation() }
+            )
+        }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+fun PreviewExitScanDialog() {
+    Surface {
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Material3 typography that overrides only bodyLarge (default font, 16sp, 24sp line height, 0.5sp
+ * spacing); every other style keeps the library defaults.
+ */
+@file:JvmName("TypeKt")
+
+package one.zoop.sdk.scanner.ui.core.theme
+
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+val Typography = Typography(
+    bodyLarge = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 16.sp,
+        letterSpacing = 0.5.sp,
+        lineHeight = 24.sp,
+    )
+)
