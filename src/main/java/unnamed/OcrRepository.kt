@@ -25,8 +25,8 @@ class OcrRepository(
     suspend fun uploadImageForOcr(base64FrontImage: String, taskId: String, cardType: String, base64BackImage: String): Response<OcrResponse> {
         val request = OcrRequest(
             data = OcrData(
-                base64Image = base64FrontImage,
-                base64Backimage = base64BackImage ,
+                cardFrontImage = base64FrontImage,
+                cardBackImage = base64BackImage ,
                 cardType = cardType
             ),
             taskId = taskId)
@@ -37,7 +37,7 @@ class OcrRepository(
     suspend fun processDocument(base64File: String): Response<DocumentProcessorResponse> {
         val request = DocumentProcessorRequest(
             data = DocumentData(
-                base64File = base64File
+                documentFile = base64File
             )
         )
         return apiService.processDocument("application/json", request)

@@ -128,7 +128,7 @@ class ScannerActivity : ComponentActivity(), ScannerResultCallback {
     }
 
     // Handle success result
-    override fun onSuccess(resultPaths: Map<String, Any?>) {
+    override fun onSuccess(resultPaths: Map<String, Any>) {
         val resultIntent = Intent()
         val timestamp: Long = System.currentTimeMillis()
         val config = ScannerConfigManager.getConfig()
@@ -174,21 +174,24 @@ class ScannerActivity : ComponentActivity(), ScannerResultCallback {
             "ocrMode" to config?.ocrMode?.title
         )
 
-        // Only the imagePath entry of resultPaths is passed on, as a list of path strings, next to
-        // the summarised config.
-        val scannerData = mapOf(
-            "imagePaths" to resultPaths["imagePath"] as List<String>,
+        // The imagePath entry of resultPaths is passed on, as a list of path strings, next to the
+        // summarised config, and so is the OCR result when there is one.
+        val imagePaths = resultPaths["imagePath"] as List<String>
+        val scannerData = mutableMapOf(
+            "imagePaths" to imagePaths,
             "config" to configData
         )
+        resultPaths["ocrResponse"]?.let { scannerData["ocrResponse"] = it }
 
         val scannerResult = ScannerResult(
-            response = scannerData,
-            timestamp = timestamp,
+            data = scannerData,
+            createdAt = timestamp,
             status = "Success",
-            message = "Txn Complete"
+            message = "Txn Complete",
+            errorCode = null
         )
 
-        TxnManager.completeTransaction(success = true, captureCount = resultPaths.size)
+        TxnManager.completeTransaction(success = true, noOfTransactions = imagePaths.size)
         // The caller reads the outcome from the scan_result extra; setResult comes before finish
         // so the result is delivered when the activity closes.
         resultIntent.putExtra("scan_result", scannerResult)
@@ -205,15 +208,16 @@ class ScannerActivity : ComponentActivity(), ScannerResultCallback {
 
 
         val scannerResult = ScannerResult(
-            error = errorCode,
+            data = null,
+            errorCode = errorCode,
             message = errorMessage,
-            timestamp = timestamp,
+            createdAt = timestamp,
             status = "Failure"
         )
 
         // A failure closes the transaction with zero captures and is also reported to Sentry
         // before the activity finishes.
-        TxnManager.completeTransaction(success = false, captureCount = 0)
+        TxnManager.completeTransaction(success = false, noOfTransactions = 0)
 
         Sentry.captureMessage("Scanner failed with errorCode: $errorCode, errorMessage: $errorMessage")
         resultIntent.putExtra("scan_result", scannerResult)

@@ -11,7 +11,7 @@ import one.zoop.sdk.scanner.utils.LicenseManager
  *    return the same instance.
  *
  */
-internal class ZoopScannerSdk private constructor() {
+class ZoopScannerSdk private constructor() {
   companion object {
     /**
      * Volatile makes the write in the synchronized block visible to threads that read without the

@@ -99,7 +99,7 @@ internal class ZoopScannerSdkImpl(
       }
 
       // Check if scanner configuration is available
-      if (ScannerConfigManager.config == null) {
+      if (ScannerConfigManager.getConfig() == null) {
         val errorMessage = "ScannerConfig is not initialized yet."
         Log.e(TAG, errorMessage)
         resultCallback?.invoke(Result.failure(Exception(errorMessage)))
@@ -130,7 +130,7 @@ internal class ZoopScannerSdkImpl(
     config: ScannerConfig
   ) {
     // Set the configuration in ScannerConfigManager
-    ScannerConfigManager.config = config
+    ScannerConfigManager.setConfig(config)
   }
 
   /**

@@ -19,7 +19,7 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
         val config = ScannerConfigManager.getConfig()
 
         // Play the capture animation for batch scans and ID card sides
-        if (analyzer.viewModel.isRetake().value != true) {
+        if (analyzer.viewModel.isRetake.value != true) {
             // Batch mode animates every shot; ID card scans animate only while fewer than two
             // sides are stored.
             if (config?.mode == ScanMode.BATCH && !config.isIdCard) {
@@ -34,7 +34,7 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
         }
         // After a retake there is always a return to preview, whatever the scan mode, and the
         // retake flag is cleared first.
-        if (analyzer.viewModel.isRetake().value == true) {
+        if (analyzer.viewModel.isRetake.value == true) {
             analyzer.viewModel.setRetakeValue(false)
             analyzer.navController.navigate("previewScreen")
         }
@@ -58,7 +58,7 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
         }
         // Auto capture restarts for retakes, for batch mode, and for a single-mode ID card that
         // still needs its back side, meaning exactly one image is stored.
-        val shouldRestartAutoCapture = if (analyzer.viewModel.isRetake().value != true) {
+        val shouldRestartAutoCapture = if (analyzer.viewModel.isRetake.value != true) {
             if (ScannerConfigManager.getConfig()?.mode == ScanMode.SINGLE) {
                 if (ScannerConfigManager.getConfig()?.isIdCard == true && ScannerConfigManager.getConfig()?.isBackImageRequired == true) {
                     analyzer.viewModel.capturedImages.value?.size == 1
@@ -66,10 +66,10 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
             } else true
         } else true
         if (shouldRestartAutoCapture) {
-            analyzer.viewModel.setAutoCaptureTimeout(false)
+            analyzer.viewModel.isAutoCaptureTimeout = false
             // A fresh analyzer with a new single-thread executor replaces the current one, reusing
             // this analyzer's view and screen sizes.
-            analyzer.viewModel.imageAnalyzer.setAnalyzer(
+            analyzer.viewModel.getImageAnalyzer().setAnalyzer(
                 Executors.newSingleThreadExecutor(),
                 analyzer.viewModel.tfliteHelper.TfLiteAnalyzer(
                     analyzer.drawView,

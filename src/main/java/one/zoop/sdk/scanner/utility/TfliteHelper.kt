@@ -501,7 +501,7 @@ class TfliteHelper(private val application: Application) {
                                         // if the detected time has run out, take the photo
                                         viewModel.isAutoCaptureTimeout = true
 
-                                        val imageCapture = viewModel.imageCapture
+                                        val imageCapture = viewModel.getImageCapture()
 
                                         val currentCornerPoints: ArrayList<ArrayList<Double>> =
                                             arrayListOf()
@@ -530,8 +530,8 @@ class TfliteHelper(private val application: Application) {
                                         viewModel.takePhoto(
                                             "yyyy-MM-dd-HH-mm-ss-SSS",
                                             viewModel.getOutputDirectory(context),
-                                            { Log.d("inference", "photo saved") },
-                                            { Log.e(TAG, "photo capture failed") },
+                                            CaptureResultHandler(this@TfLiteAnalyzer),
+                                            CaptureErrorHandler,
                                             screenHeight,
                                             screenWidth,
                                             inferenceCorner,

@@ -66,6 +66,7 @@ import one.zoop.sdk.scanner.model.ScannedPage
 import one.zoop.sdk.scanner.model.ScannerResultCallback
 import one.zoop.sdk.scanner.utility.TfliteHelper
 import one.zoop.sdk.scanner.utils.ScannerConfigManager
+import one.zoop.sdk.scanner.model.ScanMode
 
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
@@ -177,7 +178,7 @@ class CameraViewModel(
     /**
      * State for showing dialog content (e.g., error dialogs, permission dialogs).
      */
-    val dialogContent = mutableStateOf<DialogContent?>(null)
+    internal val dialogContent = mutableStateOf<DialogContent?>(null)
 
     /**
      * Name of the scanned document.
@@ -199,6 +200,7 @@ class CameraViewModel(
      */
     init {
         _isRetake.value = false
+        setScanName(ScannerConfigManager.getConfig()?.documentName)
     }
 
     /**
@@ -403,7 +405,7 @@ class CameraViewModel(
         val scannedPage = images[index]
         val updatedPage = scannedPage.copy(
             processedImagePath = processedPath,
-            correctedPoints = correctedPoints
+            correctedCorners = correctedPoints
         )
         val updatedList = images.toMutableList().apply {
             this[index] = updatedPage
@@ -576,7 +578,7 @@ class CameraViewModel(
         if(ogImageIndex != -1){
             val updatePage = currentList[ogImageIndex].copy(
                 processedImagePath = processedUri,
-                corrections = corners
+                detectedCorners = corners
             )
             currentList[ogImageIndex]=updatePage
         }
@@ -599,7 +601,7 @@ class CameraViewModel(
         uri: Uri, rotatedBitmap: Bitmap, context: Context, autoCaptureCorners: Array<PointF>?,
         onCornersDetected: ( List<PointF>, String ) -> Unit
     ) {
-        viewModelScope.launch(Dispatchers.IO,block = reRunInferenceBlock(rotatedBitmap,autoCaptureCorners,this@CameraViewModel,uri,context,onCornersDetected))
+        viewModelScope.launch(Dispatchers.IO) { reRunInference(rotatedBitmap, autoCaptureCorners, uri, context, onCornersDetected) }
     }
 
 
@@ -661,13 +663,13 @@ class CameraViewModel(
         val imagePathsToSend = processImagePayload()
         val scanMode = ScannerConfigManager.getConfig()?.mode
         val ocrMode = ScannerConfigManager.getConfig()?.ocrMode
-        // Only the first path is checked. The second path, scan mode and OCR mode are read here
-        // but do not affect the payload.
+        // Only the first path is checked. The front and back paths, scan mode and OCR mode go to
+        // saveResponse, which runs the OCR request in OCR mode.
         val frontImagePath = imagePathsToSend.getOrNull(0)
         val backImagePath = imagePathsToSend.getOrNull(1)
 
-        // onFinish runs only on failure, before the failure is reported, and the success path does
-        // not call it.
+        // onFinish runs before the result is reported, here on failure and in saveResponse
+        // otherwise.
         if (frontImagePath == null) {
             onFinish()
             scannerResultCallback?.onFailure("100", "No Image Scanned for OCR")
@@ -675,11 +677,13 @@ class CameraViewModel(
         }
 
         // Prepare the payload with image paths.
-        val resultPayload = mutableMapOf<String, Any>(
+        val resultPayload = mutableMapOf<String, Any?>(
             "imagePath" to imagePathsToSend
         )
 
-        scannerResultCallback?.onSuccess(resultPayload)
+        viewModelScope.launch(Dispatchers.IO) {
+            saveResponse(scanMode ?: ScanMode.SINGLE, ocrMode, frontImagePath, backImagePath, resultPayload, onFinish)
+        }
 
     }
 
@@ -790,7 +794,7 @@ class CameraViewModel(
         corners: Array<PointF>?,
         context: Context
     ) {
-        viewModelScope.launch(Dispatchers.Main,block = processGalleryImagesBlock(isMultiImage,selectedUris,outputDirectory,filenameFormat,this@CameraViewModel,onImageCaptured,corners,onError,context,screenHeight,screenWidth))
+        viewModelScope.launch(Dispatchers.Main) { processGalleryImages(isMultiImage, selectedUris, outputDirectory, filenameFormat, onImageCaptured, corners, onError, context, screenHeight, screenWidth) }
     }
 
     /**
@@ -904,7 +908,7 @@ class CameraViewModel(
                 imageCapture.takePicture(
                     outputOptions,
                     ContextCompat.getMainExecutor(context),
-                    takePhotoSavedCallback(onError,photoFile,this@CameraViewModel,onImageCaptured,context,screenHeight, screenWidth, corners)
+                    PhotoSaveCallback(onError,photoFile,this@CameraViewModel,onImageCaptured,context,screenHeight, screenWidth, corners)
                 )
             } catch (e: Exception) {
                 Sentry.captureException(e)
@@ -914,7 +918,7 @@ class CameraViewModel(
                 viewModelScope.launch {
                     onError(
                         ImageCaptureException(
-                            ImageCaptureException.ERROR_UNKNOWN,
+                            ImageCapture.ERROR_UNKNOWN,
                             e.localizedMessage ?: "Unknown photo capture error",
                             null
                         )
@@ -1352,16 +1356,16 @@ class CameraViewModel(
         filePathFront: String,
         filePathBack: String?,
         ocrMode: OcrMode
-    ): Map<String, Any> {
-        val ocrData = mutableMapOf<String, Any>()
+    ): Map<String, Any?> {
+        val ocrData = mutableMapOf<String, Any?>()
 
         when (ocrMode) {
             OcrMode.INVOICE_OCR -> {
 
                 processImageForInvoiceOcr(
                     filePath = filePathFront,
-                    onSuccess = { ocrData["data"] = it },
-                    onError = { error -> ocrData["error"] = error }
+                    onSuccess = ProcessOcrRequestDocumentCallback(ocrData),
+                    onError = ProcessOcrRequestErrorCallback3(ocrData)
                 )
 
             }
@@ -1372,8 +1376,8 @@ class CameraViewModel(
                     filePathBack = filePathBack,
                     taskId = "<TASK_ID>",
                     cardType = "PAN",
-                    onSuccess = { ocrData["data"] = it },
-                    onError = { error -> ocrData["error"] = error }
+                    onSuccess = ProcessOcrRequestCardCallback4(ocrData),
+                    onError = ProcessOcrRequestErrorCallback5(ocrData)
                 )
 
             }
@@ -1384,8 +1388,8 @@ class CameraViewModel(
                     filePathBack = filePathBack,
                     taskId = "<TASK_ID>",
                     cardType = "AADHAAR",
-                    onSuccess = { ocrData["data"] = it },
-                    onError = { error -> ocrData["error"] = error }
+                    onSuccess = ProcessOcrRequestCardCallback6(ocrData),
+                    onError = ProcessOcrRequestErrorCallback7(ocrData)
                 )
 
 

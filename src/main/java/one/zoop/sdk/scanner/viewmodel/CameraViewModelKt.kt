@@ -64,7 +64,7 @@ fun perspectiveTransform(
     // Apply the transformation on an offscreen canvas
     val finalBitmapToProcess = bitmap
         ?: getBitmapFromUri(context, rawImageUri)
-    if (finalBitmapToProcess != null) {
+    return if (finalBitmapToProcess != null) {
         // The passed bitmap wins, and the URI is decoded only when it is null. The output keeps
         // the source size, so warped pixels outside it are clipped.
         val transformedBitmap = finalBitmapToProcess.let {

@@ -36,7 +36,7 @@ class PhotoSaveCallback(
     private val context: Context,  // Contexto usado para carregar o bitmap e refazer a inferência
     private val screenHeight: Double,
     private val screenWidth: Double,
-    private val corners: Array<PointF>
+    private val corners: Array<PointF>?
 ) : ImageCapture.OnImageSavedCallback {
 
     override fun onError(exception: ImageCaptureException) {
@@ -67,7 +67,7 @@ class PhotoSaveCallback(
         }
 
         // Desliga o flash se estiver ativo
-        val flash = viewModel.scannerButtonStates.value?.get(1)
+        val flash = viewModel.buttonStates.value[1]
         if (flash?.id == "FLASH" && flash.isEnabled) {
             viewModel.turnFlashOff()
         }
@@ -91,12 +91,12 @@ class PhotoSaveCallback(
                     FileOutputStream(photoFile).use { out ->
                         rotatedBitmap.compress(
                             Bitmap.CompressFormat.JPEG,
-                            if ((viewModel.scannerButtonStates.value?.size ?: 0) > 2 &&
-                                viewModel.scannerButtonStates.value?.get(2)?.isEnabled == true
+                            if (viewModel.buttonStates.value.size > 2 &&
+                                viewModel.buttonStates.value[2].isEnabled
                             ) {
                                 100
                             } else {
-                                ScannerConfigManager.config?.quality ?: 100
+                                ScannerConfigManager.getConfig()?.quality ?: 100
                             }, out
                         )
                         out.flush()
@@ -104,15 +104,15 @@ class PhotoSaveCallback(
                     }
                     // Calcula as dimensões da imagem escaladas para a tela
                     val result = ImageProcessor.scaleImageAccordingToAspectRatio2(
-                        rotatedBitmap.height, rotatedBitmap.width, screenHeight, screenWidth)
+                        rotatedBitmap.height.toDouble(), rotatedBitmap.width.toDouble(), screenHeight, screenWidth)
                     val scannedPageFB = ScannedPage(
                         uri, null, null, null, null,
                         rotatedBitmap.height.toDouble(), rotatedBitmap.width.toDouble(),
                         result[0], result[1], result[2], result[3])
                     withContext(Dispatchers.Main) {
-                        applyScannedPage(viewModel, scannedPageFB, currentPosition)
+                        viewModel.replaceScannedPageAfterSave(scannedPageFB, currentPosition)
                     }
-                    viewModel.reRunInference(uri, rotatedBitmap, context, corners, ::reRunInferenceCallback)
+                    viewModel.reRunInference(uri, rotatedBitmap, context, corners, CroppedImageListener(viewModel, uri))
 
                 }
             } catch (e: Exception) {

@@ -31,7 +31,7 @@ internal suspend fun CameraViewModel.processGalleryImages(
     outputDirectory: File,
     filenameFormat: String,
     onImageCaptured: () -> Unit,
-    corners: Array<PointF?>?,
+    corners: Array<PointF>?,
     onError: (ImageCaptureException) -> Unit,
     context: Context,
     screenHeight: Double,
@@ -51,23 +51,23 @@ internal suspend fun CameraViewModel.processGalleryImages(
                         (if (scanFileType == FileType.JPEG) ".jpg" else ".png")
             )
             val bitmap = withContext(Dispatchers.IO) {
-                decodeGalleryBitmap(context, selectedUri)
+                loadGalleryBitmap(this@processGalleryImages, context, selectedUri)
             }
             withContext(Dispatchers.IO) {
-                saveBitmap(photoFile, bitmap)
+                saveGalleryImage(photoFile, bitmap, this@processGalleryImages)
             }
             val savedUri = Uri.fromFile(photoFile)
-            val initialScannedPage = ScannedPage(croppedImageUri = savedUri)
+            val initialScannedPage = ScannedPage(rawImagePath = savedUri)
             // The placeholder page is added or replaced first, so the UI has an entry before the
             // slower sizing work runs.
-            if (!isMultiImage && isRetake().value == true && indexToReplace != null) {
+            if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
                 replaceScannedPage(initialScannedPage, indexToReplace!!, true)
             } else {
                 addScannedPage(initialScannedPage)
             }
             // This is the slot the placeholder went into. It is the last list position unless a
             // retake is replacing an existing page.
-            val currentScannedPageIndex = if (isRetake().value == true) {
+            val currentScannedPageIndex = if (isRetake.value == true) {
                 indexToReplace // Use original index for retakes
             } else {
                 _capturedImages.value?.let { it.size - 1 }
@@ -78,22 +78,22 @@ internal suspend fun CameraViewModel.processGalleryImages(
             }
             try {
                 val (croppedImgHeight, croppedImgWidth, scaleFactorHeight, scaleFactorWidth) = withContext(Dispatchers.IO) {
-                    computeScaledSize(bitmap, screenHeight, screenWidth)
+                    scaleGalleryImage(bitmap, screenHeight, screenWidth)
                 }
                 val croppedBitmapHeight = bitmap.height.toDouble()
                 val croppedBitmapWidth = bitmap.width.toDouble()
                 val newScannedPage = ScannedPage(
-                    croppedImageUri = savedUri,
-                    croppedImgHeight = croppedBitmapHeight,
-                    croppedImgWidth = croppedBitmapWidth,
-                    originalImgHeight = croppedImgHeight,
-                    originalImgWidth = croppedImgWidth,
+                    rawImagePath = savedUri,
+                    imageHeight = croppedBitmapHeight,
+                    imageWidth = croppedBitmapWidth,
+                    relativeImageHeight = croppedImgHeight,
+                    relativeImageWidth = croppedImgWidth,
                     scaleFactorHeight = scaleFactorHeight,
                     scaleFactorWidth = scaleFactorWidth,
                 )
                 // Clearing indexToReplace and the retake flag here ends the retake, so later
                 // images are appended instead.
-                if (!isMultiImage && isRetake().value == true && indexToReplace != null) {
+                if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
                     replaceScannedPage(newScannedPage, indexToReplace!!)
                     indexToReplace = null
                     setRetakeValue(false)
@@ -105,7 +105,7 @@ internal suspend fun CameraViewModel.processGalleryImages(
                 // the scaled coordinates.
                 val adjustedCorners = corners?.let { adjustCorners(it, scaleFactorWidth, scaleFactorHeight) }
                 withContext(Dispatchers.IO) {
-                    finishGalleryImage(savedUri, bitmap, context, adjustedCorners)
+                    reRunGalleryInference(this@processGalleryImages, savedUri, bitmap, context, adjustedCorners)
                 }
             } catch (e: Exception) {
                 Sentry.captureException(e)

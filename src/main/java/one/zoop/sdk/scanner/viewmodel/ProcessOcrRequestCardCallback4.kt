@@ -6,10 +6,10 @@ import one.zoop.sdk.scanner.data.models.toMap
 /**
  * Stores the mapped card OCR result under "ocrResponse" in the shared result map.
  */
-private class ProcessOcrRequestCardCallback4(
+internal class ProcessOcrRequestCardCallback4(
         val result: MutableMap<String, Any?>
     ) : (CardInfo) -> Unit {
         override operator fun invoke(ocrResponse: CardInfo) {
-            result["ocrResponse"] = ocrResponse.toMap()
+            result["ocrResponse"] = toMap(ocrResponse)
         }
 }

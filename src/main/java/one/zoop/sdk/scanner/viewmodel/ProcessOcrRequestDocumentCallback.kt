@@ -6,10 +6,10 @@ import one.zoop.sdk.scanner.data.models.toMap
 /**
  * Stores the mapped document OCR result under "ocrResponse" in the shared result map.
  */
-private class ProcessOcrRequestDocumentCallback(
+internal class ProcessOcrRequestDocumentCallback(
         val result: MutableMap<String, Any?>
     ) : (DocumentResult) -> Unit {
         override operator fun invoke(ocrResponse: DocumentResult) {
-            result["ocrResponse"] = ocrResponse.toMap()
+            result["ocrResponse"] = toMap(ocrResponse)
         }
 }

@@ -3,7 +3,7 @@ package one.zoop.sdk.scanner.viewmodel
 /**
  * Stores the OCR error message under "error" in the shared result map.
  */
-private class ProcessOcrRequestErrorCallback7(
+internal class ProcessOcrRequestErrorCallback7(
         val result: MutableMap<String, Any?>
     ) : (String) -> Unit {
         override operator fun invoke(error: String) {

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.reRunGalleryInference(
     savedUri: Uri,
     bitmap: Bitmap,
     context: Context,
-    adjustedCorners: Array<PointF>,
+    adjustedCorners: Array<PointF>?,
 ) {
     model.reRunInference(
         savedUri,

@@ -81,7 +81,7 @@ internal suspend fun CameraViewModel.reRunInference(
     val bitMapPoints = arrayOf(cornerPoint1, cornerPoint2, cornerPoint3, cornerPoint4)
     
     // Crop the image and get the path of the transformed result
-    val croppedUri = initiateCrop(uri, bitmapHeight, bitmapWidth, bitMapPoints, context)
+    val croppedUri = initiateCrop(uri, bitmapHeight.toDouble(), bitmapWidth.toDouble(), bitMapPoints, context)
 
     // Once the cropping is complete, call the completion handler on the main thread
     withContext(Dispatchers.Main) {

@@ -13,7 +13,7 @@ internal suspend fun CameraViewModel.saveResponse(
     scanMode: ScanMode,
     ocrMode: OcrMode?,
     imageFrontPath: String,
-    imageBackPath: String,
+    imageBackPath: String?,
     response: MutableMap<String, Any?>,
     onFinish: () -> Unit
 ) {
@@ -33,7 +33,8 @@ internal suspend fun CameraViewModel.saveResponse(
         onFinish()
         // An "error" key with a null value still counts as success.
         if (response["error"] == null) {
-            scannerResultCallback?.onSuccess(response)
+            @Suppress("UNCHECKED_CAST")
+            scannerResultCallback?.onSuccess(response as Map<String, Any>)
         } else {
             scannerResultCallback?.onFailure("100", response["error"].toString())
         }

@@ -12,8 +12,8 @@ suspend fun CoroutineScope.scaleGalleryImage(
     screenHeight: Double,
     screenWidth: Double,
 ) = ImageProcessor.scaleImageAccordingToAspectRatio2(
-    bitmap.height,
-    bitmap.width,
+    bitmap.height.toDouble(),
+    bitmap.width.toDouble(),
     screenHeight,
     screenWidth,
 )

@@ -9,7 +9,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 import one.zoop.sdk.scanner.ndk.NdkConnector
 
 object RetrofitClient {
-    private const val BASE_URL = "https://ocr.sample-host.example/api/"
+    // The scanner.ocr.baseUrl system property points the client at another OCR server.
+    private val BASE_URL = System.getProperty("scanner.ocr.baseUrl") ?: "https://ocr.sample-host.example/api/"
 
     /**
      * Runs on every request, so the id and key are read fresh each call rather than cached at

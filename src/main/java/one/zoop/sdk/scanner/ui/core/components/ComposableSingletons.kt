@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 internal object ComposableSingletons {
-    object ExitDialogKt {
+    object ExitDialog {
         // Shows the exit dialog until either button hides it
         @JvmField
         val lambda1: @Composable () -> Unit = {
@@ -16,10 +16,10 @@ internal object ComposableSingletons {
             if (showDialog) {
                 // Both dismiss and confirm only hide the dialog; neither callback leaves the scan.
                 ExitScanDialog(
-                    onDismiss = { showDialog = false },
-                    onConfirmExitScan = { showDialog = false },
-                    modalText = "Exit Scan?",
-                    subtitleText = "Your changes will not be saved. Are you sure you wish to exit?"
+                    onDismissRequest = { showDialog = false },
+                    onConfirmation = { showDialog = false },
+                    title = "Exit Scan?",
+                    body = "Your changes will not be saved. Are you sure you wish to exit?"
                 )
             }
         }

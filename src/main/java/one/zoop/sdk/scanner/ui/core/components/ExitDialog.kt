@@ -1,6 +1,13 @@
 package one.zoop.sdk.scanner.ui.core.components
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Surface
@@ -34,6 +41,24 @@ fun ExitScanDialog(
                 onDismissRequest = { onDismissRequest() },
                 onConfirmation = { onConfirmation() }
             )
+        }
+    }
+}
+
+// Title, body and the two choices of the exit dialog's card.
+@Composable
+fun ExitDialogContent(
+    title: String,
+    body: String,
+    onDismissRequest: () -> Unit,
+    onConfirmation: () -> Unit,
+) {
+    Column(modifier = Modifier.padding(24.dp)) {
+        Text(text = title, color = Color.Black)
+        Text(text = body, color = Color.DarkGray, modifier = Modifier.padding(top = 12.dp))
+        Row(modifier = Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismissRequest) { Text("Cancel") }
+            TextButton(onClick = onConfirmation) { Text("Yes") }
         }
     }
 }

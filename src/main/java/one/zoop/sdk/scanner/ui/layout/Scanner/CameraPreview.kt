@@ -103,10 +103,7 @@ fun CameraPreview(
         modifier = modifier.pointerInput(Unit) {
             // Zoom is multiplicative: a pinch factor of 1.5 on a current ratio of 2.0 requests
             // 3.0; a missing zoom state is treated as 1.
-            detectTransformGestures { _, _, zoom, _ ->
-                val currentZoom = viewModel.cameraInfo.zoomState.value?.zoomRatio ?: 1f
-                viewModel.cameraController.setZoomRatio(currentZoom * zoom)
-            }
+            detectTransformGestures(onGesture = ZoomChangeHandler(viewModel))
         },
         update = {
             previewView.visibility =
@@ -139,15 +136,15 @@ fun CameraPreview(
                     setTargetRotation(rotation).setTargetAspectRatio(AspectRatio.RATIO_16_9)
                 }.build()
 
-            viewModel.imageCapture = imageCapture
-            viewModel.imageAnalyzer = imageAnalyzer
+            viewModel.setImageCapture(imageCapture)
+            viewModel.setImageAnalyzer(imageAnalyzer)
 
             val scannerConfig = ScannerConfigManager.getConfig()
             // The analyzer is attached only when the scanner config enables auto mode; otherwise
             // the analysis use case is still bound but has no analyzer set.
             if (scannerConfig?.isAutoEnabled == true) {
                 viewModel.changeAutoCapturePromptState(null)
-                viewModel.autoCaptureTimeout = false
+                viewModel.isAutoCaptureTimeout = false
                 // A single thread keeps frames handed to the analyzer one at a time, in order.
                 val cameraExecutor = Executors.newSingleThreadExecutor()
 
@@ -182,8 +179,8 @@ fun CameraPreview(
             // enabled.
             if (viewModel.buttonStates.value[1].isEnabled) camera.cameraControl.enableTorch(true)
             // Stored only after a successful bind; the zoom gesture reads these fields.
-            viewModel.cameraController = camera.cameraControl
-            viewModel.cameraInfo = camera.cameraInfo
+            viewModel.setCameraController(camera.cameraControl)
+            viewModel.setCameraInfo(camera.cameraInfo)
         } catch (e: Exception) {
             // Failures in getting the provider or binding are reported and logged, and the preview
             // stays invisible because the stream never reaches STREAMING.

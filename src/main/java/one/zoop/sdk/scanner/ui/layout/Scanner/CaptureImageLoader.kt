@@ -1,7 +1,9 @@
 package one.zoop.sdk.scanner.ui.layout.Scanner
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
 import android.util.Log
@@ -65,4 +67,16 @@ internal suspend fun loadCaptureImage(
     } catch (e: Exception) {
         Log.e("CaptureAnimation", "Error loading image", e)
     }
+}
+
+// Turns the bitmap upright by its EXIF orientation; other orientations return it unchanged.
+internal fun rotateBitmapIfNeeded(bitmap: Bitmap, orientation: Int): Bitmap {
+    val degrees = when (orientation) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> return bitmap
+    }
+    val matrix = Matrix().apply { postRotate(degrees) }
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }

@@ -14,7 +14,7 @@ internal class CaptureResultHandler(
      * Batch mode without an ID card animates but never navigates, so capture continues in place.
      */
     override fun invoke(capturedUri: Any?) {
-        val scanConfig = ScannerConfigManager.config
+        val scanConfig = ScannerConfigManager.getConfig()
 
         // Start the capture animation for batch mode and for ID cards with fewer than two images
         if (viewModel.isRetake.value != true &&

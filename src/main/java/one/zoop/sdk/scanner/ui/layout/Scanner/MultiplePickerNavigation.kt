@@ -16,17 +16,17 @@ internal class MultiplePickerNavigation(
         // Checks run in order, so a retake wins over every mode and ID-card rule.
         if (viewModel.isRetake.value == true) {
             navController.navigate("previewScreen")
-        } else if (ScannerConfigManager.config?.mode == ScanMode.SINGLE) {
+        } else if (ScannerConfigManager.getConfig()?.mode == ScanMode.SINGLE) {
             navController.navigate("previewScreen")
-        } else if (ScannerConfigManager.config?.mode == ScanMode.OCR) {
+        } else if (ScannerConfigManager.getConfig()?.mode == ScanMode.OCR) {
             navController.navigate("previewScreen")
-        } else if (ScannerConfigManager.config?.isIdCard == true &&
-            ScannerConfigManager.config?.isBackImageRequired == true &&
+        } else if (ScannerConfigManager.getConfig()?.isIdCard == true &&
+            ScannerConfigManager.getConfig()?.isBackImageRequired == true &&
             (viewModel.capturedImages.value?.size == 2)
         ) {
             navController.navigate("previewScreen")
-        } else if (ScannerConfigManager.config?.isIdCard == true &&
-            ScannerConfigManager.config?.isBackImageRequired != true
+        } else if (ScannerConfigManager.getConfig()?.isIdCard == true &&
+            ScannerConfigManager.getConfig()?.isBackImageRequired != true
         ) {
             navController.navigate("previewScreen")
         }

@@ -12,7 +12,7 @@ internal class SingleImagePickerNavigation(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        val scanConfig = ScannerConfigManager.config
+        val scanConfig = ScannerConfigManager.getConfig()
 
         // Batch mode without an ID card goes to the else branch and always animates unless
         // retaking.

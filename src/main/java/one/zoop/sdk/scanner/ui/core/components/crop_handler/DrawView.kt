@@ -1,5 +1,6 @@
 package one.zoop.sdk.scanner.ui.core.components.crop_handler
 
+import kotlin.jvm.internal.Ref
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -34,7 +35,7 @@ class DrawView : View {
     private var isCropPreview = false
     private var isShowCropRect = true
     private var isTouchable = true
-    private lateinit var viewModel: CameraViewModel
+    internal lateinit var viewModel: CameraViewModel
     private var currentIndex = 0
     var imageBitmapSize: PointF? = null
     private var viewHeight: Int? = null
@@ -332,17 +333,17 @@ class DrawView : View {
                         // The perspective crop runs off the main thread, and the page is replaced
                         // back on Main after it finishes.
                         val targetPath = withContext(Dispatchers.IO) {
-                            processForPerspectiveTransformMultiThread(
+                            cropTargetPath(
                                 this@DrawView,
                                 currentScannedPage,
-                                reversedPoints
+                                Ref.ObjectRef<Array<PointF>>().apply { element = reversedPoints }
                             )
                         }
                         val updatedScannedPage = ScannedPage(
                             rawImagePath = currentScannedPage.rawImagePath,
-                            croppedImagePath = targetPath,
+                            processedImagePath = targetPath,
                             detectedCorners = currentScannedPage.detectedCorners,
-                            croppedImageCorners = ImageProcessor.getRelativePoints(
+                            correctedCorners = ImageProcessor.getRelativePoints(
                                 originalPoints.toList(),
                                 currentScannedPage.imageWidth!!.toDouble(),
                                 currentScannedPage.imageHeight!!.toDouble()

@@ -38,7 +38,7 @@ fun DrawViewComposable(
 ) {
     // This holds the indices chosen at drag start. The drag and drag-end handlers read it back
     // through lambdas.
-    var indexMatch by remember { mutableStateOf<List<Int>?>(null) }
+    val indexMatch = remember { mutableStateOf<List<Int>?>(null) }
     // Only the initial pointsState is copied in. Later changes to the parameter are not picked up,
     // because drags edit this list directly.
     val points = remember { mutableStateListOf(*pointsState.toTypedArray()) }
@@ -72,13 +72,11 @@ fun DrawViewComposable(
         modifier = modifier.pointerInput(Unit) {
             // The gesture handlers read the matched indices through the state so they always see the latest value
             detectDragGestures(
-                onDragStart = dragStartHandler(points, canvasDimension) {
-                    indexMatch = it
-                },
-                onDragEnd = dragEndHandler(
-                    points, canvasDimension, scannedPage, onPointsUpdated
-                ) { indexMatch },
-                onDrag = dragHandler(points, canvasDimension) { indexMatch }
+                onDragStart = DrawViewTouchHandler(points, canvasDimension, indexMatch),
+                onDragEnd = DrawViewFinishHandler(
+                    points, canvasDimension, scannedPage, onPointsUpdated, indexMatch
+                ),
+                onDrag = DrawViewDragHandler(points, canvasDimension, indexMatch)
             )
         },
         contentAlignment = Alignment.TopStart,

@@ -11,7 +11,7 @@ import kotlin.math.abs
  * Moves the selection stored by the touch handler. Two indices shift a whole edge and one index
  * moves a single corner. A null or other-sized selection does nothing.
  */
-private class DrawViewDragHandler(
+internal class DrawViewDragHandler(
     private val points: SnapshotStateList<PointF>,
     private val canvasDimension: MutableState<PointF?>,
     private val indexMatch: MutableState<List<Int>?>

@@ -10,7 +10,7 @@ import one.zoop.sdk.scanner.utils.ImageProcessor
  * Runs when a drag ends. It clears the selection and reports the corners mapped into image pixel
  * space.
  */
-private class DrawViewFinishHandler(
+internal class DrawViewFinishHandler(
     private val points: SnapshotStateList<PointF>,
     private val canvasDimension: MutableState<PointF?>,
     private val scannedPage: ScannedPage,

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
  * Picks what a touch grabs and stores it in indexMatch: one index for a corner, two adjacent
  * indices for an edge. Points are kept normalized to the canvas, 0..1 on each axis.
  */
-private class DrawViewTouchHandler(
+internal class DrawViewTouchHandler(
     private val points: SnapshotStateList<PointF>,
     private val canvasDimension: MutableState<PointF?>,
     private val indexMatch: MutableState<List<Int>?>
