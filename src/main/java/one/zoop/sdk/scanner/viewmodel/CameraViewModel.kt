@@ -613,15 +613,15 @@ class CameraViewModel(
      */
     fun getFilePath(): String {
         val photoFile: File
-        // On API 26 and above the name comes from Date.toString, which contains spaces and colons,
-        // and the file goes to filesDir with a type suffix. Older versions use a compact timestamp
-        // with no suffix in cacheDir.
+        // On API 26 and above the file is a new uniquely named one in filesDir with a type suffix,
+        // so crops made in the same second do not share a file. Older versions use a compact
+        // timestamp with no suffix in cacheDir.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val format = ScannerConfigManager.getConfig()?.fileTypes
             val suffix = if (format == FileType.JPEG) ".jpg" else ".png"
-            photoFile = File(
-                getApplication<Application>().filesDir,
-                Date.from(Instant.now()).toString() + suffix
+            photoFile = File.createTempFile(
+                "scan-" + Instant.now().toEpochMilli() + "-", suffix,
+                getApplication<Application>().filesDir
             )
         } else {
             val timestamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())

@@ -1,0 +1,54 @@
+package one.zoop.sdk.scanner
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import one.zoop.sdk.scanner.model.ScanMode
+import one.zoop.sdk.scanner.model.ScannerConfigBuilder
+import one.zoop.sdk.scanner.utils.ScannerConfigManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Runs the main looper until the condition holds, letting background work finish meanwhile. */
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(20)
+    }
+}
+
+fun configure(mode: ScanMode, edit: ScannerConfigBuilder.() -> Unit = {}) =
+    ScannerConfigManager.setConfig(ScannerConfigBuilder(app).setMode(mode).apply(edit).build())
+
+/** Starts ScannerActivity with the camera permission granted, as DefaultScannerLauncher would. */
+fun startScanner(): ScannerActivity {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    return Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+}
+
+/** A light card with the given lines of text on a dark ground, written as a JPEG. */
+fun cardImage(name: String, lines: List<String> = emptyList(), width: Int = 1200, height: Int = 900): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.rgb(20, 20, 25))
+    canvas.drawRect(width * 0.15f, height * 0.2f, width * 0.85f, height * 0.8f, Paint().apply { color = Color.rgb(235, 235, 230) })
+    val text = Paint().apply { color = Color.BLACK; textSize = 44f; isAntiAlias = true }
+    lines.forEachIndexed { i, line -> canvas.drawText(line, width * 0.2f, height * 0.3f + 70f * (i + 1), text) }
+    return File(app.cacheDir, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+}
+
+/** Forgets the SDK singleton, so the next getInstance binds to a new host activity. */
+fun resetSdk() {
+    ZoopScannerSdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
