@@ -10,8 +10,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.captureToImage
 import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import one.zoop.sdk.scanner.model.DialogContent
 import one.zoop.sdk.scanner.model.ScanMode
 import one.zoop.sdk.scanner.ui.layout.Preview.CropPageRunner
@@ -76,6 +80,7 @@ class PreviewScreenTest {
     fun draggingACornerRecropsThePage() {
         preview(1)
         val before = pages.single()
+        compose.onRoot().captureToImage() // the screen is drawn, as on a device before any touch
         compose.onAllNodesWithContentDescription("Slider Image")[0].performTouchInput {
             val corner = Offset(before.detectedCorners!![0].x * width, before.detectedCorners!![0].y * height)
             down(corner)
@@ -94,9 +99,9 @@ class PreviewScreenTest {
         preview(1)
         val page = pages.single()
         val tiny = arrayOf(PointF(100f, 100f), PointF(130f, 100f), PointF(130f, 130f), PointF(100f, 130f))
-        runBlocking { CropPageRunner(tiny, page, vm, activity, tiny, 0).invoke() }
+        CoroutineScope(Dispatchers.Default).launch { CropPageRunner(tiny, page, vm, activity, tiny, 0).invoke() }
+        waitUntil { pages.single().processedImagePath != page.processedImagePath } // the crop still goes ahead
         assertEquals(DialogContent.CropInfoDialog, vm.dialogContent.value)
-        assertNotEquals(page.processedImagePath, pages.single().processedImagePath) // the crop still goes ahead
         compose.onNodeWithText("Crop area too small").assertExists()
     }
 

@@ -29,6 +29,7 @@ class OcrStandInServer(port: Int) {
 
     fun stop() = server.stop(0)
 
+    /** An answer with success false: HTTP 200 when the image was read but holds nothing to return. */
     private class Rejection(val status: Int, message: String) : Exception(message)
 
     private fun answer(exchange: HttpExchange, read: (JsonObject) -> Map<String, Any?>) {
@@ -65,7 +66,7 @@ class OcrStandInServer(port: Int) {
         val front = readText(data.get("card_front_image")?.asString, "card_front_image")
         val back = data.get("card_back_image")?.asString?.takeIf { it.isNotEmpty() }?.let { readText(it, "card_back_image") }
         val text = listOfNotNull(front, back).joinToString("\n")
-        val number = CARD_NUMBER.find(text)?.value ?: throw Rejection(422, "No card number found in the image")
+        val number = CARD_NUMBER.find(text)?.value ?: throw Rejection(200, "No card number found in the image")
         return mapOf(
             "card_info" to mapOf(
                 "card_number" to number,
@@ -83,7 +84,7 @@ class OcrStandInServer(port: Int) {
     private fun readDocument(data: JsonObject): Map<String, Any?> {
         val text = readText(data.get("document_file")?.asString, "document_file")
         val fields = INVOICE_FIELDS.associateWith { field(text, it) }
-        if (fields.values.all { it == null }) throw Rejection(422, "No invoice fields found in the document")
+        if (fields.values.all { it == null }) throw Rejection(200, "No invoice fields found in the document")
         return fields
     }
 
