@@ -35,7 +35,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xxhdpi", shadows = [ShadowImageCapture::class], instrumentedPackages = ["androidx.camera.core"])
+@Config(qualifiers = "w400dp-h800dp-xxhdpi")
 class PreviewScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var activity: ScannerActivity
