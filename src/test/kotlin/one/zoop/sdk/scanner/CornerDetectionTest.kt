@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
 import android.net.Uri
+import one.zoop.sdk.scanner.ui.core.components.crop_handler.PointsManipulation
 import one.zoop.sdk.scanner.utils.EncryptionUtil
 import one.zoop.sdk.scanner.viewmodel.CameraViewModel
 import org.junit.Assert.assertArrayEquals
@@ -58,6 +59,15 @@ class CornerDetectionTest {
         val (corners, croppedPath) = detect(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) })
         assertEquals(listOf(PointF(0.1f, 0.125f), PointF(0.1f, 0.875f), PointF(0.9f, 0.875f), PointF(0.9f, 0.125f)), corners)
         assertTrue(File(croppedPath).exists())
+    }
+
+    @Test
+    fun cropCornerMovesThatFoldTheShapeAreRejected() {
+        // top-left, bottom-left, bottom-right, top-right, in pixels of the crop overlay
+        val corners = arrayOf(PointF(100f, 100f), PointF(100f, 700f), PointF(600f, 700f), PointF(600f, 100f))
+        assertTrue(PointsManipulation.isValidMove(0, corners, PointF(150f, 160f)))
+        assertFalse("too close to a neighbour", PointsManipulation.isValidMove(0, corners, PointF(120f, 620f)))
+        assertFalse("past the opposite corner", PointsManipulation.isValidMove(0, corners, PointF(650f, 750f)))
     }
 
     @Test
