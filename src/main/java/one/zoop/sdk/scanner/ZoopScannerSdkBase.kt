@@ -19,7 +19,7 @@ import one.zoop.sdk.scanner.model.ScannerResultData
  * @param scanner The scanner instance.
  */
 internal sealed class ZoopScannerSdkBase(
-  protected val activity: ComponentActivity,
+  internal val activity: ComponentActivity,
   protected val licenseManager: ILicenseManager,
   protected val scanner: IScanner,
 ) {

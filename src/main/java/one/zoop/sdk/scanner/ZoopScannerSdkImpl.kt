@@ -73,13 +73,15 @@ internal class ZoopScannerSdkImpl(
         resultCallback?.invoke(Result.success(scanResultData))
       }
     } else {
-      // A non-OK code with no "scan_result" extra, as when the user backs out, invokes no
-      // callback.
+      // A non-OK code with no "scan_result" extra, as when the user backs out, still ends the
+      // scan for the caller with a failure.
       val result = data?.getSerializableExtra("scan_result") as ScannerResult?
       if (result != null) {
         val scanResultData = ScannerResultData(null, result.createdAt, result.status, result.message)
         // Only the message reaches the caller on failure; scanResultData built above goes unused.
         resultCallback?.invoke(Result.failure(Exception(result.message)))
+      } else {
+        resultCallback?.invoke(Result.failure(Exception("Scan cancelled by the user.")))
       }
     }
   }

@@ -38,7 +38,8 @@ class ShadowImageCapture {
 
 /** A camera frame as the analyzer receives it. */
 class FrameStandIn(private val bitmap: Bitmap) : ImageProxy, ImageInfo {
-    override fun close() {}
+    var closed = false
+    override fun close() { closed = true }
     override fun getCropRect() = Rect(0, 0, bitmap.width, bitmap.height)
     override fun setCropRect(rect: Rect?) {}
     override fun getFormat() = android.graphics.PixelFormat.RGBA_8888

@@ -30,7 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +77,9 @@ class CaptureTest {
         assertLight(cropped, 10, 10)
         assertLight(cropped, cropped.width - 10, cropped.height - 10)
         compose.onNodeWithText("Retake").assertExists()
+
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(page) } }.toByteArray()
+        assertEquals("the page survives serialization", page, ObjectInputStream(bytes.inputStream()).readObject())
     }
 
     @Test
@@ -110,6 +116,10 @@ class CaptureTest {
             drawView, 400, 600, viewModel = vm, context = activity,
             screenHeight = 1920.0, screenWidth = 1080.0, navController = NavController(activity)
         )
+        val noOverlayYet = FrameStandIn(cardBitmap(width = 640, height = 480))
+        vm.tfliteHelper.TfLiteAnalyzer(null, 400, 600, viewModel = vm, context = activity, screenHeight = 1920.0,
+            screenWidth = 1080.0, navController = NavController(activity)).analyze(noOverlayYet)
+        assertTrue("a skipped frame is still closed", noOverlayYet.closed)
         fun frame(bitmap: Bitmap) {
             analyzer.analyze(FrameStandIn(bitmap))
             shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -68,6 +68,9 @@ class CornerDetectionTest {
         assertTrue(PointsManipulation.isValidMove(0, corners, PointF(150f, 160f)))
         assertFalse("too close to a neighbour", PointsManipulation.isValidMove(0, corners, PointF(120f, 620f)))
         assertFalse("past the opposite corner", PointsManipulation.isValidMove(0, corners, PointF(650f, 750f)))
+        val others = arrayOf<PointF?>(null, corners[1], corners[2], corners[3])
+        assertTrue("corner 0 clear of its neighbours", PointsManipulation.calculateLimit(PointF(150f, 160f), others, 0, 700f, 700f))
+        assertFalse("corner 0 past corner 3", PointsManipulation.calculateLimit(PointF(620f, 160f), others, 0, 700f, 700f))
     }
 
     @Test
@@ -86,7 +89,11 @@ class CornerDetectionTest {
         assertArrayEquals(plain.readBytes(), ByteArray(buffer.remaining()).also { buffer.get(it) })
         assertEquals("secret text", util.decryptString(util.encryptString("secret text", "pass-1")!!, "pass-1"))
 
+        opened.delete()
         assertFalse(util.decryptFile("pass-2", sealed.path, opened.path))
+        assertFalse("no partial output is left", opened.exists())
+        assertFalse(util.decryptFile("pass-1", File(app.cacheDir, "missing.enc").path, opened.path))
+        assertFalse(opened.exists())
         assertNull(util.decryptStreamAsByteBuffer("pass-2", sealed.inputStream()))
         assertNull(util.decryptString(util.encryptString("secret text", "pass-1")!!, "pass-2"))
     }

@@ -1,6 +1,8 @@
 package one.zoop.sdk.scanner
 
 import android.graphics.PointF
+import android.view.MotionEvent
+import android.view.ViewGroup
 import androidx.camera.core.ImageCapture
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import one.zoop.sdk.scanner.model.DialogContent
 import one.zoop.sdk.scanner.model.ScanMode
+import one.zoop.sdk.scanner.ui.core.components.crop_handler.DrawView
 import one.zoop.sdk.scanner.ui.layout.Preview.CropPageRunner
 import one.zoop.sdk.scanner.viewmodel.CameraViewModel
 import org.junit.Assert.assertEquals
@@ -95,6 +98,25 @@ class PreviewScreenTest {
     }
 
     @Test
+    fun overlayCropLandsOnItsPageWhenThePageChanges() {
+        preview(2)
+        val (first, second) = pages
+        val overlay = DrawView(activity).apply {
+            initializeViewModel(vm)
+            initializeCropScreen()
+            scannedPage = first
+            imageBitmapSize = PointF(first.imageWidth!!.toFloat(), first.imageHeight!!.toFloat())
+        }
+        activity.addContentView(overlay, ViewGroup.LayoutParams(400, 300))
+        waitUntil { overlay.width > 0 }
+        overlay.setCornerPoints(arrayOf(PointF(40f, 30f), PointF(40f, 270f), PointF(360f, 270f), PointF(360f, 30f)))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200f, 150f, 0))
+        overlay.changeCurrentScannedPageIndex(1) // the user moves on before the crop is done
+        waitUntil { pages[0].processedImagePath != first.processedImagePath }
+        assertEquals(second, pages[1])
+    }
+
+    @Test
     fun tooSmallACropShowsTheCropInfoDialog() {
         preview(1)
         val page = pages.single()
@@ -139,6 +161,13 @@ class PreviewScreenTest {
         assertEquals(2, pages.size)
         assertNotEquals(old.rawImagePath, pages[1].rawImagePath)
         compose.onNodeWithText("Proceed").assertExists()
+
+        // a gallery batch picked for a retake is added after the pages, which stay as they are
+        val kept = pages.map { it.rawImagePath }
+        compose.onNodeWithText("Retake").performClick()
+        compose.pickFromGallery(activity, cardImage("more1.jpg"), cardImage("more2.jpg"))
+        waitUntil { pages.size == 4 && pages.all { it.processedImagePath != null && it.imageHeight != null } }
+        assertEquals(kept, pages.take(2).map { it.rawImagePath })
     }
 
     @Test

@@ -6,11 +6,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import one.zoop.sdk.scanner.model.FileType
 import one.zoop.sdk.scanner.model.OcrMode
 import one.zoop.sdk.scanner.model.ScanMode
 import one.zoop.sdk.scanner.stubs.OcrStandInServer
 import one.zoop.sdk.scanner.viewmodel.CameraViewModel
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -22,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import unnamed.ScannerResult
 import java.io.File
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +73,14 @@ class SaveOcrTest {
     }
 
     @Test
+    fun pngScanIsWrittenAsPng() {
+        val (_, result) = proceed(ScanMode.SINGLE, listOf(cardImage("png-page.jpg"))) { it.setFileTypes(FileType.PNG) }
+        val path = (result.data!!["imagePaths"] as List<*>).single() as String
+        assertTrue(path, path.endsWith(".png"))
+        assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), File(path).readBytes().copyOf(4))
+    }
+
+    @Test
     fun proceedWithNoPageReportsFailure() {
         configure(ScanMode.SINGLE)
         val activity = startScanner()
@@ -81,8 +94,18 @@ class SaveOcrTest {
     @Test
     fun panCardIsReadByTheOcrApi() {
         val card = cardImage("pan.jpg", listOf("INCOME TAX DEPARTMENT", "Name On Card: RAVI KUMAR", "Father Name: MOHAN KUMAR", "ABCDE1234F"))
-        val (code, result) = proceed(ScanMode.OCR, listOf(card)) { it.setOcrMode(OcrMode.PAN_OCR) }
+        val httpLog = Logger.getLogger("okhttp3.OkHttpClient")
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
+        val (code, result) = try { proceed(ScanMode.OCR, listOf(card)) { it.setOcrMode(OcrMode.PAN_OCR) } } finally { httpLog.removeHandler(handler) }
         assertEquals(Activity.RESULT_OK, code)
+        assertTrue("the upload is logged", logged.isNotEmpty())
+        assertTrue("without the card's data", logged.none { "ABCDE1234F" in it || "RAVI" in it })
         val ocr = result.data!!["ocrResponse"] as Map<*, *>
         assertEquals("ABCDE1234F", ocr["cardNumber"])
         assertEquals("RAVI KUMAR", ocr["nameOnCard"])

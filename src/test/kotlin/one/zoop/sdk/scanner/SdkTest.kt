@@ -18,6 +18,7 @@ import one.zoop.sdk.scanner.utils.ScannerConfigManager
 import one.zoop.sdk.scanner.utils.TxnManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,10 @@ class SdkTest {
     fun hostGetsOneSdkInstance() {
         val host = host()
         assertSame(host.sdk, ZoopScannerSdk.getInstance(host))
+        // a new host activity, as after rotation, gets an instance with its own result launcher
+        val next = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        assertNotSame(host.sdk, next.sdk)
+        assertSame(next.sdk, ZoopScannerSdk.getInstance(next))
     }
 
     @Test
@@ -83,12 +88,14 @@ class SdkTest {
         }
         finishScanner { it.onSuccess(mapOf("imagePath" to listOf("/pages/1.jpg"))) }
         finishScanner { it.onFailure("CLS_BTN", "close button clicked-Camera") }
+        finishScanner { it.finish() } // backed out: no result at all
 
         val success = host.results[0].getOrThrow()
         assertEquals("Success", success.status)
         assertEquals(listOf("/pages/1.jpg"), (success.data as Map<*, *>)["imagePaths"])
         assertEquals("close button clicked-Camera", host.results[1].exceptionOrNull()?.message)
-        assertEquals(2, host.results.size)
+        assertEquals("Scan cancelled by the user.", host.results[2].exceptionOrNull()?.message)
+        assertEquals(3, host.results.size)
     }
 
     @Test

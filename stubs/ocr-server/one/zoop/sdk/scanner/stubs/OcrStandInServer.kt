@@ -53,7 +53,7 @@ class OcrStandInServer(port: Int) {
 
     private fun envelope(request: JsonObject?, result: Map<String, Any?>?, error: String? = null) = mapOf(
         "request_id" to UUID.randomUUID().toString(),
-        "task_id" to request?.get("taskId")?.asString,
+        "task_id" to request?.get("task_id")?.asString,
         "group_id" to UUID.randomUUID().toString(),
         "success" to (error == null),
         "response_code" to if (error == null) "100" else "99",

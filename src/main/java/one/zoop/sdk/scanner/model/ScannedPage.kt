@@ -2,6 +2,8 @@ package one.zoop.sdk.scanner.model
 
 import android.graphics.PointF
 import android.net.Uri
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 
 /**
@@ -39,10 +41,10 @@ import java.io.Serializable
  * @property imageRotate The rotation angle of the image. Defaults to 0f.
  */
 data class ScannedPage(
-    var rawImagePath : Uri,          // URI of the raw image
+    @Transient var rawImagePath : Uri,          // URI of the raw image
     var processedImagePath : String? = null,        // Path of the processed image
-    var detectedCorners : List<PointF>? = null,     // Detected corners in the image
-    var correctedCorners : List<PointF>? = null,    // Corrected corners
+    @Transient var detectedCorners : List<PointF>? = null,     // Detected corners in the image
+    @Transient var correctedCorners : List<PointF>? = null,    // Corrected corners
     var confidenceScore : Float? = null,            // Confidence level of detection
     var imageHeight : Double? = null,
     var imageWidth : Double? = null,
@@ -51,4 +53,20 @@ data class ScannedPage(
     var scaleFactorHeight : Double? = null,
     var scaleFactorWidth : Double? = null,
     var imageRotate : Float = 0f
-) : Serializable
+) : Serializable {
+    // Uri and PointF are not Serializable, so they are written as the URI string and x, y pairs.
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeObject(rawImagePath.toString())
+        out.writeObject(detectedCorners?.map { floatArrayOf(it.x, it.y) })
+        out.writeObject(correctedCorners?.map { floatArrayOf(it.x, it.y) })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        rawImagePath = Uri.parse(input.readObject() as String)
+        detectedCorners = (input.readObject() as List<FloatArray>?)?.map { PointF(it[0], it[1]) }
+        correctedCorners = (input.readObject() as List<FloatArray>?)?.map { PointF(it[0], it[1]) }
+    }
+}

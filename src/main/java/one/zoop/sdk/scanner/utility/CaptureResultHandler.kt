@@ -1,7 +1,6 @@
 package one.zoop.sdk.scanner.utility
 
 import android.net.Uri
-import java.util.concurrent.Executors
 import one.zoop.sdk.scanner.model.ScanMode
 import one.zoop.sdk.scanner.utils.ScannerConfigManager
 import one.zoop.sdk.scanner.viewmodel.CameraViewModel
@@ -67,10 +66,10 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
         } else true
         if (shouldRestartAutoCapture) {
             analyzer.viewModel.isAutoCaptureTimeout = false
-            // A fresh analyzer with a new single-thread executor replaces the current one, reusing
-            // this analyzer's view and screen sizes.
+            // A fresh analyzer on the view model's analyzer thread replaces the current one,
+            // reusing this analyzer's view and screen sizes.
             analyzer.viewModel.getImageAnalyzer().setAnalyzer(
-                Executors.newSingleThreadExecutor(),
+                analyzer.viewModel.analyzerExecutor,
                 analyzer.viewModel.tfliteHelper.TfLiteAnalyzer(
                     analyzer.drawView,
                     analyzer.cameraPreviewWidth,

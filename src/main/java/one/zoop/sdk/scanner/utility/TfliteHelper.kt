@@ -420,6 +420,8 @@ class TfliteHelper(private val application: Application) {
         private val isProcessFramesLock = Any()
         override fun analyze(image: ImageProxy) {
             if (drawView == null) {
+                // The frame is still closed, or the camera stops delivering frames
+                image.close()
                 return
             }
             Log.d(
@@ -497,7 +499,9 @@ class TfliteHelper(private val application: Application) {
                                     // Capture fires once the steady detections add up to 2500 ms.
                                     // For example, at 250 ms per frame that is 10 matching frames
                                     // in a row.
-                                    if (remDetectedTime <= 0) {
+                                    // Blocks queued before the capture see isProcessFrames
+                                    // already off, so they take no second photo.
+                                    if (remDetectedTime <= 0 && isProcessFrames) {
                                         // if the detected time has run out, take the photo
                                         viewModel.isAutoCaptureTimeout = true
 
@@ -506,8 +510,9 @@ class TfliteHelper(private val application: Application) {
                                         val currentCornerPoints: ArrayList<ArrayList<Double>> =
                                             arrayListOf()
 
-                                        // Stops later frames at both lock checks, so only one
-                                        // capture is triggered.
+                                        // Stops later frames at both lock checks and the
+                                        // blocks already queued, so only one capture is
+                                        // triggered.
                                         isProcessFrames = false
                                         // Each preview-pixel coordinate is turned back into a
                                         // fraction and then scaled by the capture resolution.

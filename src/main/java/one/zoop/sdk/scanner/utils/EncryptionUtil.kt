@@ -53,17 +53,15 @@ class EncryptionUtil {
             val ivParams = IvParameterSpec(iv)
             c.init(Cipher.ENCRYPT_MODE, key, ivParams)
 
-            val inStream = FileInputStream(fileToEncryptPath)
-
             // With PKCS5 padding the output grows to the next whole block, and always by at least
             // one byte. A 100-byte file becomes 112 bytes, a 32-byte file becomes 48, and an empty
-            // file becomes 16.
-            CipherOutputStream(FileOutputStream(outputFilePath), c).use { outputStream ->
-                inStream.copyTo(outputStream)
-                // The final padded block is written only when the CipherOutputStream closes. Until
-                // then the output file is not complete.
-                inStream.close()
-                outputStream.close()
+            // file becomes 16. Both streams are closed on every path.
+            FileInputStream(fileToEncryptPath).use { inStream ->
+                CipherOutputStream(FileOutputStream(outputFilePath), c).use { outputStream ->
+                    inStream.copyTo(outputStream)
+                    // The final padded block is written only when the CipherOutputStream closes.
+                    // Until then the output file is not complete.
+                }
             }
 
             return true
@@ -120,16 +118,17 @@ class EncryptionUtil {
             val ivParams = IvParameterSpec(iv)
             c.init(Cipher.DECRYPT_MODE, key, ivParams)
 
-            // The output file is opened before the input. A missing input file therefore still
-            // leaves an empty or truncated file at outputFilePath.
-            val outputStream = FileOutputStream(outputFilePath)
-            val inStream = FileInputStream(fileToDecryptPath)
-
-            CipherInputStream(inStream, c).use { inputStream ->
-                inputStream.copyTo(outputStream)
-                inputStream.close()
-                outputStream.close()
-                inStream.close()
+            // The input is opened first, so a missing input file creates no output. A failed
+            // decryption (such as a wrong password) removes the partial output.
+            CipherInputStream(FileInputStream(fileToDecryptPath), c).use { inputStream ->
+                FileOutputStream(outputFilePath).use { outputStream ->
+                    try {
+                        inputStream.copyTo(outputStream)
+                    } catch (e: Exception) {
+                        File(outputFilePath).delete()
+                        throw e
+                    }
+                }
             }
             return true
         }catch (e: IllegalBlockSizeException) {

@@ -43,6 +43,8 @@ import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 import java.time.Instant
 import java.util.Date
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import java.util.Locale
 
 import kotlin.math.abs
@@ -189,6 +191,16 @@ class CameraViewModel(
      * Helper class for TensorFlow Lite model operations.
      */
     val tfliteHelper = TfliteHelper(application)
+
+    /**
+     * The one thread that hands camera frames to the auto-capture analyzers, one at a time and in
+     * order; it is shut down with the view model.
+     */
+    internal val analyzerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    override fun onCleared() {
+        analyzerExecutor.shutdown()
+    }
 
     /**
      * Public state flow for observing button states.
@@ -1033,7 +1045,8 @@ class CameraViewModel(
 
 
     /**
-     * Rotates an image by the specified angle and saves it as JPEG to the output file.
+     * Rotates an image by the specified angle and saves it to the output file, as PNG when its
+     * name ends in .png and as JPEG otherwise.
      *
      * @param filePath The source image file path
      * @param rotationAngle The rotation angle in degrees
@@ -1055,8 +1068,9 @@ class CameraViewModel(
             val file = File(outputFilePath)
             // Input and output can be the same path. The source is fully decoded before the stream
             // truncates the file.
+            val format = if (outputFilePath.endsWith(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
             FileOutputStream(file).use { out ->
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                rotatedBitmap.compress(format, 100, out)
             }
             rotatedBitmap.recycle()  // Free the bitmap resource
             true
@@ -1639,11 +1653,11 @@ class CameraViewModel(
         val finalBitmapToProcess: Bitmap = bitmap ?: (getBitmapFromUri(context, rawImageUri) ?: return null)
 
         // Calculate bounding box
-        val xMin = abs(srcPoints.minOf { it.x }).coerceAtLeast(0f)
-        // abs is applied before clamping, so a coordinate like -12 becomes 12 instead of 0. Max
-        // values are clamped to the bitmap size so the crop stays inside it.
+        val xMin = srcPoints.minOf { it.x }.coerceAtLeast(0f)
+        // A coordinate just outside the image, like -12, is clamped to 0. Max values are clamped
+        // to the bitmap size so the crop stays inside it.
         val xMax = abs(srcPoints.maxOf { it.x }).coerceAtMost(finalBitmapToProcess.width.toFloat())
-        val yMin = abs(srcPoints.minOf { it.y }).coerceAtLeast(0f)
+        val yMin = srcPoints.minOf { it.y }.coerceAtLeast(0f)
         val yMax = abs(srcPoints.maxOf { it.y }).coerceAtMost(finalBitmapToProcess.height.toFloat())
 
         // Width and height are kept at least 1 so that createBitmap never gets a zero-size crop.

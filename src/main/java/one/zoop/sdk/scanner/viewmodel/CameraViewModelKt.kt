@@ -82,10 +82,10 @@ fun perspectiveTransform(
         // Save the transformed image
         return try {
             val file = File(outputPath)
-            val fos = FileOutputStream(file)
-            transformedBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                transformedBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             outputPath
         } catch (e: IOException) {
             Sentry.captureException(e)

@@ -60,8 +60,8 @@ class PhotoSaveCallback(
         }
 
         // Determina a posição atual para atualização
-        val currentPosition = if (viewModel.isRetake.value == true) {
-            viewModel.indexToReplace
+        val currentPosition = if (viewModel.isRetake.value == true && indexPos != null) {
+            indexPos
         } else {
             viewModel.capturedImages.value?.size?.minus(1)
         }

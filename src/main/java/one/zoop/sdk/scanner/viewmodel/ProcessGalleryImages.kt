@@ -65,9 +65,9 @@ internal suspend fun CameraViewModel.processGalleryImages(
             } else {
                 addScannedPage(initialScannedPage)
             }
-            // This is the slot the placeholder went into. It is the last list position unless a
-            // retake is replacing an existing page.
-            val currentScannedPageIndex = if (isRetake.value == true) {
+            // This is the slot the placeholder went into, by the same test as above. It is the
+            // last list position unless a retake is replacing an existing page.
+            val currentScannedPageIndex = if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
                 indexToReplace // Use original index for retakes
             } else {
                 _capturedImages.value?.let { it.size - 1 }

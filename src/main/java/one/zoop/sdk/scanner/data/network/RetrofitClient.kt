@@ -35,11 +35,12 @@ object RetrofitClient {
     }
 
     /**
-     * Logs whole bodies, including request and response payloads.
+     * Logs the request and response lines only: the bodies carry card images and personal data,
+     * which must not reach the device log.
      */
     private val loggingInterceptor: HttpLoggingInterceptor by lazy {
         HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.BASIC
             // Keep credentials out of the logs
             redactHeader("app-id")
             redactHeader("api-key")

@@ -98,6 +98,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import one.zoop.sdk.scanner.R
 import one.zoop.sdk.scanner.model.DialogContent
@@ -199,14 +200,14 @@ fun ImagePreviewScreen(
             // Scroll to the page being replaced or to the last page, then track the displayed page
             LaunchedEffect(pagerState) {
                 // A pending replacement index opens the pager on that page. Otherwise it opens on
-                // the last page: with 4 pages it scrolls to index 3. The zero check avoids
-                // scrolling to index -1 when there are no pages.
+                // the last page: with 4 pages it scrolls to index 3. It waits until the pager has
+                // pages, as the list can still be empty on the first composition, and never
+                // scrolls to index -1.
                 if (viewModel.indexToReplace != null) {
                     pagerState.scrollToPage(viewModel.indexToReplace!!)
                 } else {
-                    if (pagerState.pageCount != 0) {
-                        pagerState.scrollToPage(pagerState.pageCount - 1)
-                    }
+                    val pageCount = snapshotFlow { pagerState.pageCount }.first { it != 0 }
+                    pagerState.scrollToPage(pageCount - 1)
                 }
                 // The collect call suspends for as long as the effect lives, so it must come after
                 // the initial scroll. Repeated values of the same page are dropped before the

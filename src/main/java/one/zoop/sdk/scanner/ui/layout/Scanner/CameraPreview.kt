@@ -37,7 +37,6 @@ import androidx.lifecycle.Observer
 import androidx.navigation.NavController
 import androidx.window.layout.WindowMetricsCalculator
 import io.sentry.Sentry
-import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -145,11 +144,10 @@ fun CameraPreview(
             if (scannerConfig?.isAutoEnabled == true) {
                 viewModel.changeAutoCapturePromptState(null)
                 viewModel.isAutoCaptureTimeout = false
-                // A single thread keeps frames handed to the analyzer one at a time, in order.
-                val cameraExecutor = Executors.newSingleThreadExecutor()
-
+                // The view model's single thread keeps frames handed to the analyzer one at a
+                // time, in order, and is reused each time the screen is shown.
                 imageAnalyzer.setAnalyzer(
-                    cameraExecutor,
+                    viewModel.analyzerExecutor,
                     viewModel.tfliteHelper.TfLiteAnalyzer(
                         drawView,
                         previewView.width,

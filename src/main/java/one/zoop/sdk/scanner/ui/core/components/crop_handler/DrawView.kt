@@ -17,6 +17,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import one.zoop.sdk.scanner.R
@@ -43,6 +44,7 @@ class DrawView : View {
     var scannedPage: ScannedPage? = null
 
     private var cornerAnimation: AnimatorSet? = null
+    private var cropJob: Job? = null
 
     companion object {
         const val BLUE_CIRCLE_RADIUS = 20f
@@ -248,6 +250,11 @@ class DrawView : View {
     }
 
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        cropJob?.cancel()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // The raw spec size can differ from the final width after measurement. Conversions here
@@ -310,14 +317,18 @@ class DrawView : View {
                         focusY = event.y
                     )
                 )
-                // A new scope is created on every ACTION_UP, so nothing cancels the crop job if
-                // the view goes away. viewModel must have been set through initializeViewModel or
+                // The page index is taken at release, so switching pages during the crop still
+                // updates this page. A newer release cancels the earlier crop, and so does
+                // detaching the view. viewModel must have been set through initializeViewModel or
                 // this throws.
-                CoroutineScope(Dispatchers.Main).launch {
-                    val currentScannedPage = viewModel.getCurrentScannedPage(currentIndex)
+                val pageIndex = currentIndex
+                cropJob?.cancel()
+                cropJob = CoroutineScope(Dispatchers.Main).launch {
+                    val currentScannedPage = viewModel.getCurrentScannedPage(pageIndex)
                     currentScannedPage?.let {
+                        // The corners go in as fractions of the view, as the normalizer takes them
                         val originalPoints = ImageProcessor.pointProcessorNormalize(
-                            points.toList(),
+                            getModelCornerPoints().toList(),
                             width.toDouble(),
                             height.toDouble(),
                             scannedPage!!.imageWidth!!.toDouble(),
@@ -355,13 +366,16 @@ class DrawView : View {
                             scaleFactorHeight = currentScannedPage.scaleFactorHeight,
                             scaleFactorWidth = currentScannedPage.scaleFactorWidth
                         )
-                        viewModel.replaceScannedPage(updatedScannedPage, currentIndex)
+                        viewModel.replaceScannedPage(updatedScannedPage, pageIndex)
                     }
                 }
                 // Runs straight after launch, before the crop finishes, so a new touch can start
                 // while the earlier crop is still running.
                 indexMatch = -1
             }
+
+            // A gesture taken over by a parent releases the corner.
+            MotionEvent.ACTION_CANCEL -> indexMatch = -1
 
             // A move outside the view or rejected by isValidMove is ignored. The corner stays at
             // its last accepted position.

@@ -69,7 +69,8 @@ fun DrawViewComposable(
     }
 
     Box(
-        modifier = modifier.pointerInput(Unit) {
+        // Keyed on the page and callback, so a drag always ends through the current ones
+        modifier = modifier.pointerInput(scannedPage, onPointsUpdated) {
             // The gesture handlers read the matched indices through the state so they always see the latest value
             detectDragGestures(
                 onDragStart = DrawViewTouchHandler(points, canvasDimension, indexMatch),

@@ -50,14 +50,14 @@ object PointsManipulation {
      * Returns true only when the dragged point keeps more than 20 units of x and y clearance from
      * the reference corners in vector2 chosen by index, and both diagonals exceed
      * minDiagonalThreshold. A null array or a null entry counts as 0. Example for index 0: vector1
-     * (100,50), vector2[3].x 60 and vector2[1].y 90 give x 40 and y 40, so the result is true if
+     * (100,50), vector2[3].x 140 and vector2[1].y 90 give x 40 and y 40, so the result is true if
      * both diagonals exceed 80. An index outside 0..3 leaves x and y at 0, so the result is false.
      */
     fun calculateLimit(vector1:PointF, vector2:Array<PointF?>?, index:Int,diagonal1: Float,diagonal2: Float): Boolean {
         var (x, y) = listOf(0f, 0f)
         when(index){
             0->{
-                x = vector1.x - (vector2?.get(3)?.x?:0f)
+                x = (vector2?.get(3)?.x?:0f) - vector1.x
                 y = (vector2?.get(1)?.y?:0f) - vector1.y
             }
             1->{
