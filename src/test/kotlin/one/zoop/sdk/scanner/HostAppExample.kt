@@ -41,7 +41,6 @@ class HostAppExample {
 
     @Test
     fun runTheSdkInItsHost() {
-        resetSdk()
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         host.scan()
         check(host.results.single().exceptionOrNull()?.message == "License is not initialized yet.")

@@ -30,10 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SdkTest {
-    private fun host(): HostActivity {
-        resetSdk()
-        return Robolectric.buildActivity(HostActivity::class.java).setup().get()
-    }
+    private fun host(): HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 
     @Test
     fun hostGetsOneSdkInstance() {

@@ -63,11 +63,6 @@ fun cardBitmap(lines: List<String> = emptyList(), width: Int = 1200, height: Int
     return bitmap
 }
 
-/** Forgets the SDK singleton, so the next getInstance binds to a new host activity. */
-fun resetSdk() {
-    ZoopScannerSdk::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
-
 /** Picks the files through the scanner's gallery button, the system picker answering. */
 fun ComposeTestRule.pickFromGallery(activity: ScannerActivity, vararg files: File) {
     mainClock.advanceTimeBy(1_100) // the gallery button is enabled after a second

@@ -49,22 +49,18 @@ class PhotoSaveCallback(
         val uri = Uri.fromFile(photoFile)
         val scannedPage = ScannedPage(uri)
         // The index is read before the add or replace, so a retake replaces the page it was opened
-        // for. A null index falls back to appending.
-        val indexPos = viewModel.indexToReplace
+        // for. Without a retake or a stored index it is null, and the page is appended.
+        val indexPos = viewModel.indexToReplace?.takeIf { viewModel.isRetake.value == true }
 
         // Se for uma nova captura ou retake, substitui ou adiciona a imagem
-        if (viewModel.isRetake.value == true && indexPos != null) {
+        if (indexPos != null) {
             viewModel.replaceScannedPage(scannedPage, indexPos, true)
         } else {
             viewModel.addScannedPage(scannedPage)
         }
 
         // Determina a posição atual para atualização
-        val currentPosition = if (viewModel.isRetake.value == true && indexPos != null) {
-            indexPos
-        } else {
-            viewModel.capturedImages.value?.size?.minus(1)
-        }
+        val currentPosition = indexPos ?: viewModel.capturedImages.value?.size?.minus(1)
 
         // Desliga o flash se estiver ativo
         val flash = viewModel.buttonStates.value[1]

@@ -58,20 +58,18 @@ internal suspend fun CameraViewModel.processGalleryImages(
             }
             val savedUri = Uri.fromFile(photoFile)
             val initialScannedPage = ScannedPage(rawImagePath = savedUri)
+            // A single-image retake with a stored index replaces that page; anything else appends.
+            val retakeIndex = indexToReplace?.takeIf { !isMultiImage && isRetake.value == true }
             // The placeholder page is added or replaced first, so the UI has an entry before the
             // slower sizing work runs.
-            if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
-                replaceScannedPage(initialScannedPage, indexToReplace!!, true)
+            if (retakeIndex != null) {
+                replaceScannedPage(initialScannedPage, retakeIndex, true)
             } else {
                 addScannedPage(initialScannedPage)
             }
-            // This is the slot the placeholder went into, by the same test as above. It is the
-            // last list position unless a retake is replacing an existing page.
-            val currentScannedPageIndex = if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
-                indexToReplace // Use original index for retakes
-            } else {
-                _capturedImages.value?.let { it.size - 1 }
-            }
+            // This is the slot the placeholder went into. It is the last list position unless a
+            // retake is replacing an existing page.
+            val currentScannedPageIndex = retakeIndex ?: _capturedImages.value?.let { it.size - 1 }
             // onImageCaptured fires once, after the first page exists, and not for every image.
             if (index == 0) {
                 onImageCaptured()
