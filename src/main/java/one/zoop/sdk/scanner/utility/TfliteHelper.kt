@@ -357,12 +357,12 @@ class TfliteHelper(private val application: Application) {
             FloatArray(boxes[1])
         }
 
-        val classId =
+        val keypoints =
             interpreter.getOutputTensor(1).shape()
-        outputMap[1] = Array(classId[0]) {
-            Array(classId[1]) {
-                Array(classId[2]) {
-                    FloatArray(classId[3])
+        outputMap[1] = Array(keypoints[0]) {
+            Array(keypoints[1]) {
+                Array(keypoints[2]) {
+                    FloatArray(keypoints[3])
                 }
             }
         }
@@ -383,10 +383,10 @@ class TfliteHelper(private val application: Application) {
             FloatArray(count[1])
         }
 
-        val keypoint = interpreter.getOutputTensor(4).shape()
-        outputMap[4] = Array(keypoint[0]){
-            Array(keypoint[1]){
-                FloatArray(keypoint[2])
+        val heatmapScores = interpreter.getOutputTensor(4).shape()
+        outputMap[4] = Array(heatmapScores[0]){
+            Array(heatmapScores[1]){
+                FloatArray(heatmapScores[2])
             }
         }
 

@@ -1262,11 +1262,11 @@ class CameraViewModel(
             // Run inference
             interpreter.runForMultipleInputsOutputs(inputBuffer, outputMap)
 
-            // Output 4 is read as the per-candidate score table: each row j of kv50[i] is summed,
-            // and the row with the largest sum picks which candidate's keypoints are used below.
-            // For rows [0.9, 0.8, 0.7, 0.6] and [0.2, 0.1, 0.3, 0.1], the sums are 3.0 and 0.7, so
-            // row 0 wins.
-            val kv50 = outputMap[4] as Array<Array<FloatArray>>
+            // Output 4 is read as the per-candidate score table: each row j of heatmapScores[i] is
+            // summed, and the row with the largest sum picks which candidate's keypoints are used
+            // below. For rows [0.9, 0.8, 0.7, 0.6] and [0.2, 0.1, 0.3, 0.1], the sums are 3.0 and
+            // 0.7, so row 0 wins.
+            val heatmapScores = outputMap[4] as Array<Array<FloatArray>>
 
             var maxRowSum = Float.NEGATIVE_INFINITY
             var bestRowIndices = mutableListOf<Int>()
@@ -1274,11 +1274,11 @@ class CameraViewModel(
             val yList = mutableListOf<Float>()
 
 
-            for (i in kv50.indices) {
-                for (j in kv50[i].indices) {
+            for (i in heatmapScores.indices) {
+                for (j in heatmapScores[i].indices) {
 
                     var rowSum = 0f
-                    for (value in kv50[i][j]) {
+                    for (value in heatmapScores[i][j]) {
                         rowSum += value
                     }
 
@@ -1296,13 +1296,13 @@ class CameraViewModel(
 
             // Output 1 holds the keypoint coordinates per candidate. Each entry is stored as [y,
             // x], so index 1 feeds xList and index 0 feeds yList.
-            val kv25 = outputMap[1] as Array<Array<Array<FloatArray>>>
+            val keypoints = outputMap[1] as Array<Array<Array<FloatArray>>>
 
             // If the model returns no candidate rows, bestRowIndices is empty and [0] throws. The
             // catch below then turns that into an empty corner_points result.
-            for (i in kv25[0][bestRowIndices[0]].indices){
-                xList.add(kv25[0][bestRowIndices[0]][i][1])
-                yList.add(kv25[0][bestRowIndices[0]][i][0])
+            for (i in keypoints[0][bestRowIndices[0]].indices){
+                xList.add(keypoints[0][bestRowIndices[0]][i][1])
+                yList.add(keypoints[0][bestRowIndices[0]][i][0])
             }
 
             // Both branches build the same four points from the first four keypoints, so the 0.80
@@ -1319,7 +1319,7 @@ class CameraViewModel(
                 // The number of keypoints above ACCURACY_THRESHOLD is counted here, but the count
                 // is not used in what this method returns.
                 var count = 0
-                for(checkThreshForAllPoints in kv50[0][bestRowIndices[0]]){
+                for(checkThreshForAllPoints in heatmapScores[0][bestRowIndices[0]]){
                     if(checkThreshForAllPoints > ACCURACY_THRESHOLD)
                         count += 1
                 }
@@ -1379,7 +1379,7 @@ class CameraViewModel(
                 processImageForInvoiceOcr(
                     filePath = filePathFront,
                     onSuccess = ProcessOcrRequestDocumentCallback(ocrData),
-                    onError = ProcessOcrRequestErrorCallback3(ocrData)
+                    onError = ProcessOcrRequestErrorCallback(ocrData)
                 )
 
             }
@@ -1390,8 +1390,8 @@ class CameraViewModel(
                     filePathBack = filePathBack,
                     taskId = "<TASK_ID>",
                     cardType = "PAN",
-                    onSuccess = ProcessOcrRequestCardCallback4(ocrData),
-                    onError = ProcessOcrRequestErrorCallback5(ocrData)
+                    onSuccess = ProcessOcrRequestCardCallback(ocrData),
+                    onError = ProcessOcrRequestErrorCallback(ocrData)
                 )
 
             }
@@ -1402,8 +1402,8 @@ class CameraViewModel(
                     filePathBack = filePathBack,
                     taskId = "<TASK_ID>",
                     cardType = "AADHAAR",
-                    onSuccess = ProcessOcrRequestCardCallback6(ocrData),
-                    onError = ProcessOcrRequestErrorCallback7(ocrData)
+                    onSuccess = ProcessOcrRequestCardCallback(ocrData),
+                    onError = ProcessOcrRequestErrorCallback(ocrData)
                 )
 
 
