@@ -55,7 +55,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
@@ -243,7 +242,7 @@ fun ImagePreviewScreen(
                         is DialogContent.ExitPreviewDialog -> {
                             ExitScanDialog(
                                 onConfirmation = ConfirmDeleteAction(viewModel, navController),
-                                onDismissRequest = DismissDialogAlternateAction(viewModel),
+                                onDismissRequest = DismissDialogAction(viewModel),
                                 title = "Delete Scan?",
                                 body = "Are you sure?"
                             )
@@ -251,14 +250,14 @@ fun ImagePreviewScreen(
 
                         is DialogContent.CropInfoDialog -> {
                             CropDialog(
-                                onDismiss = DismissDialogThirdAction(viewModel)
+                                onDismiss = DismissDialogAction(viewModel)
                             )
                         }
 
                         is DialogContent.DeletePageDialog -> {
                             ExitScanDialog(
-                                onConfirmation = ConfirmDeleteAlternateAction(viewModel, navController),
-                                onDismissRequest = DismissDialogSecondAction(viewModel),
+                                onConfirmation = ConfirmDeleteAction(viewModel, navController),
+                                onDismissRequest = DismissDialogAction(viewModel),
                                 title = "Delete Scan?",
                                 body = "Are you sure?"
                             )
@@ -773,7 +772,7 @@ fun PrimaryButton(
  * Any angle other than exactly 0f or 180f takes the swapped branch, including 360f or -180f.
  */
 @Composable
-fun adjustForRotation2(
+fun adjustSizeForRotation(
     rotationAngle: Float,
     imageWidth: Float,
     imageHeight: Float,
@@ -869,7 +868,7 @@ fun CropImageContainer(
             // The angle is reduced modulo 360, so 450 becomes 90, before the frame size is
             // computed. The rotate modifiers below still use the raw angle.
             val rotation = scannedPage.imageRotate % 360
-            val adjustedDimensions = adjustForRotation2(rotation,imageWidth.toFloat(), imageHeight.toFloat(), configuration)
+            val adjustedDimensions = adjustSizeForRotation(rotation,imageWidth.toFloat(), imageHeight.toFloat(), configuration)
 
             Image(
                 painter = rememberAsyncImagePainter(scannedPage.rawImagePath),
@@ -1144,8 +1143,7 @@ fun RotatableScalableImage(
  * Draws a circular magnifier lens and builds the zoomed bitmap it shows. The caller first passes a
  * touch point to getMagnifiedBitmap, which crops a square around that point, clamped to the image
  * edges, and doubles its size. The result then goes to MagnifyingGlassView, which fits it into a
- * 100dp circle with a white crosshair. The private helpers only read or replace Compose state
- * values.
+ * 100dp circle with a white crosshair.
  */
 @Composable
 fun MagnifyingGlassView(bitmap: Bitmap, modifier: Modifier = Modifier) {
@@ -1227,13 +1225,3 @@ fun getMagnifiedBitmap(centerX: Float, centerY: Float, originalBitmap: Bitmap, )
         true
     )
 }
-
-private fun getPointsStateValue(pointsState: MutableState<List<PointF>>): List<PointF> = pointsState.value
-
-private fun setPointsStateValue(pointsState: MutableState<List<PointF>>, value: List<PointF>) {
-    // Assigning a new list replaces the whole value, which notifies composables that read this
-    // state.
-    pointsState.value = value
-}
-
-private fun getScannedPagesValue(scannedPages: State<List<ScannedPage>>): List<ScannedPage> = scannedPages.value
