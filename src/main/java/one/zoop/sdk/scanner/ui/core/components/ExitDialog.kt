@@ -12,6 +12,10 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
@@ -67,5 +71,17 @@ fun ExitDialogContent(
 @Composable
 fun PreviewExitScanDialog() {
     Surface {
+        // Shows the exit dialog until either button hides it
+        var showDialog by remember { mutableStateOf(true) }
+
+        if (showDialog) {
+            // Both dismiss and confirm only hide the dialog; neither callback leaves the scan.
+            ExitScanDialog(
+                onDismissRequest = { showDialog = false },
+                onConfirmation = { showDialog = false },
+                title = "Exit Scan?",
+                body = "Your changes will not be saved. Are you sure you wish to exit?"
+            )
+        }
     }
 }
