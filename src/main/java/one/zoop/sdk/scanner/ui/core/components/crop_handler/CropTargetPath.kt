@@ -1,7 +1,6 @@
 package one.zoop.sdk.scanner.ui.core.components.crop_handler
 
 import android.graphics.PointF
-import kotlin.jvm.internal.Ref
 import one.zoop.sdk.scanner.model.ScannedPage
 
 /**
@@ -11,11 +10,11 @@ import one.zoop.sdk.scanner.model.ScannedPage
 suspend fun cropTargetPath(
     drawView: DrawView,
     currentScannedPage: ScannedPage,
-    reversedPoints: Ref.ObjectRef<Array<PointF>>,
+    reversedPoints: Array<PointF>,
 ) = drawView.viewModel.initiateCrop(
     currentScannedPage.rawImagePath,
     currentScannedPage.imageHeight!!,
     currentScannedPage.imageWidth!!,
-    reversedPoints.element,
+    reversedPoints,
     drawView.context
 )

@@ -1,6 +1,5 @@
 package one.zoop.sdk.scanner.ui.core.components.crop_handler
 
-import kotlin.jvm.internal.Ref
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -335,7 +334,7 @@ class DrawView : View {
                             scannedPage!!.imageHeight!!.toDouble()
                         )
                         // Corners in the order 0, 3, 2, 1 for the perspective transform
-                        var reversedPoints = arrayOf(
+                        val reversedPoints = arrayOf(
                             PointF(originalPoints[0].x, originalPoints[0].y),
                             PointF(originalPoints[3].x, originalPoints[3].y),
                             PointF(originalPoints[2].x, originalPoints[2].y),
@@ -347,7 +346,7 @@ class DrawView : View {
                             cropTargetPath(
                                 this@DrawView,
                                 currentScannedPage,
-                                Ref.ObjectRef<Array<PointF>>().apply { element = reversedPoints }
+                                reversedPoints
                             )
                         }
                         val updatedScannedPage = ScannedPage(

@@ -177,7 +177,7 @@ fun DrawViewComposable(
 
                     drawCircle(
                         color = anchorPaint.color,
-                        radius = 15f,
+                        radius = DrawViewConst.BLUE_CIRCLE_RADIUS,
                         center = Offset(point.x, point.y)
                     )
                 }

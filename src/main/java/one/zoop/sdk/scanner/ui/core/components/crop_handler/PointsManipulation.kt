@@ -2,10 +2,10 @@
  * Validates and adjusts the four corners of a quadrilateral crop selection while a corner is being
  * dragged. Corners are indexed 0..3 around the shape, so a corner's neighbours are at index±1 mod
  * 4 and its opposite corner is at index+2 mod 4. isValidMove tries the proposed point in a copy of
- * the corners and checks its distance to the neighbours and the signed corner angles. isValidMove2
- * checks the diagonal length and axis limits set by the other corners instead. calculateDiagonals
- * produces the pair of lengths that calculateLimit and clipPoints consume, and clipPoints changes
- * the caller's points in place.
+ * the corners and checks its distance to the neighbours and the signed corner angles.
+ * isValidMoveWithinLimits checks the diagonal length and axis limits set by the other corners
+ * instead. calculateDiagonals produces the pair of lengths that calculateLimit and clipPoints
+ * consume, and clipPoints changes the caller's points in place.
  */
 package one.zoop.sdk.scanner.ui.core.components.crop_handler
 
@@ -20,7 +20,7 @@ import kotlin.math.sqrt
 object PointsManipulation {
     /**
      * Minimum diagonal length, in the points' own units, shared by calculateLimit and
-     * isValidMove2.
+     * isValidMoveWithinLimits.
      */
     private val minDiagonalThreshold = 80;
     /**
@@ -76,7 +76,7 @@ object PointsManipulation {
 
             }
         }
-        Log.d("DrawViewLogs","X:$x Y:$y Diag1:$diagonal1 Diag:$diagonal2")
+        Log.d(DrawView.DEBUG_LOG,"X:$x Y:$y Diag1:$diagonal1 Diag:$diagonal2")
 
         return (x>20 && y >20 && diagonal1> minDiagonalThreshold && diagonal2>minDiagonalThreshold)
 
@@ -88,7 +88,7 @@ object PointsManipulation {
      * points[1].x 300, points[2].x 280, points[2].y 400 and points[3].y 380, the limits are x 280
      * and y 380, so (120,40) passes and (290,40) fails.
      */
-    fun isValidMove2(index:Int,
+    fun isValidMoveWithinLimits(index:Int,
                     points: Array<PointF>,
                     currentPoint: PointF
     ): Boolean {
@@ -98,7 +98,7 @@ object PointsManipulation {
         // the diagonal to the opposite corner must not get too short
         val oppositePointRestricted : PointF = points[oppositePointIdx]
         val diagonal = calculateDistance(currentPoint,oppositePointRestricted)
-        Log.d("DrawViewLogs",diagonal.toString())
+        Log.d(DrawView.DEBUG_LOG,diagonal.toString())
         if (diagonal < minDiagonalThreshold) {
             return false
         }
