@@ -3,8 +3,6 @@
  * by darkTheme, which defaults to the system setting. It also applies the shared Typography and
  * default Shapes.
  */
-@file:JvmName("ThemeKt")
-
 package one.zoop.sdk.scanner.ui.core.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

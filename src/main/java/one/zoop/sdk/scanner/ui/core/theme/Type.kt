@@ -2,8 +2,6 @@
  * Material3 typography that overrides only bodyLarge (default font, 16sp, 24sp line height, 0.5sp
  * spacing); every other style keeps the library defaults.
  */
-@file:JvmName("TypeKt")
-
 package one.zoop.sdk.scanner.ui.core.theme
 
 import androidx.compose.material3.Typography

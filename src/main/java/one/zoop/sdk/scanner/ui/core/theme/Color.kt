@@ -1,8 +1,6 @@
 /*
  * Fixed ARGB colour constants for the scanner UI, exposed to Java under the class name ColorKt.
  */
-@file:JvmName("ColorKt")
-
 package one.zoop.sdk.scanner.ui.core.theme
 
 import androidx.compose.ui.graphics.Color
