@@ -43,11 +43,11 @@ internal class ZoopScannerSdkImpl(
     private const val TAG = "ZoopScannerSdk"
   }
 
-  // Member variables to store clientId, orgId, firestoreSchema, and isSandbox
+  // Member variables to store clientId, orgId, firestoreService, and isSandbox
   internal var clientId: String? = null
   internal var orgId: String? = null
   internal var isSandbox: Boolean = true
-  private lateinit var firestoreSchema: FirestoreService
+  private lateinit var firestoreService: FirestoreService
 
   // Register for Result... this need to be initalized before onCreate() call
   override var startScannerForResult: ActivityResultLauncher<Intent> =
@@ -77,8 +77,7 @@ internal class ZoopScannerSdkImpl(
       // scan for the caller with a failure.
       val result = data?.getSerializableExtra("scan_result") as ScannerResult?
       if (result != null) {
-        val scanResultData = ScannerResultData(null, result.createdAt, result.status, result.message)
-        // Only the message reaches the caller on failure; scanResultData built above goes unused.
+        // Only the message reaches the caller on failure.
         resultCallback?.invoke(Result.failure(Exception(result.message)))
       } else {
         resultCallback?.invoke(Result.failure(Exception("Scan cancelled by the user.")))
@@ -182,9 +181,9 @@ internal class ZoopScannerSdkImpl(
   ): OrgDetails? {
     return try {
       val db = FirebaseFirestore.getInstance()
-      // Rebuilt on every fetch, so firestoreSchema is only set once this line runs.
-      firestoreSchema = FirestoreService(db)
-      firestoreSchema.getOrgDetails(clientId)
+      // Rebuilt on every fetch, so firestoreService is only set once this line runs.
+      firestoreService = FirestoreService(db)
+      firestoreService.getOrgDetails(clientId)
     } catch (e: Exception) {
       // Failure returns null, which the caller treats as no org details.
       Sentry.captureException(e)

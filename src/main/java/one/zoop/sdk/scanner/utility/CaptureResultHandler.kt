@@ -84,7 +84,7 @@ class CaptureResultHandler(private val analyzer: TfliteHelper.TfLiteAnalyzer) :
         }
     }
 
-    override fun invoke(p1: Any?) {
-        onCaptured(p1)
+    override fun invoke(capturedUri: Any?) {
+        onCaptured(capturedUri)
     }
 }

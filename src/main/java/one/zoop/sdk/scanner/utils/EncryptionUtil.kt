@@ -299,10 +299,10 @@ class EncryptionUtil {
     /**
      *  Decrypts a encrypted string use the provided password
      *
-     *  @param val1 should be in Base64 format
+     *  @param encryptedText should be in Base64 format
      *  @param password the password for the decryption
      */
-    fun decryptString(val1: String, password: String) : String? {
+    fun decryptString(encryptedText: String, password: String) : String? {
         try {
             val key = keyGen(password)
 
@@ -316,7 +316,7 @@ class EncryptionUtil {
 
             // Base64.DEFAULT accepts the line breaks that encryptString adds. It throws
             // IllegalArgumentException on bad input, and that is caught below.
-            val decodedValue = Base64.decode(val1, Base64.DEFAULT)
+            val decodedValue = Base64.decode(encryptedText, Base64.DEFAULT)
 
             // doFinal checks and strips the padding. A wrong password usually throws
             // BadPaddingException here rather than returning garbage.
@@ -354,11 +354,11 @@ class EncryptionUtil {
     /**
      *  Encrypts a string use the provided password
      *
-     *  @param val1 the string to be encrypted
+     *  @param plainText the string to be encrypted
      *  @param password the password for the encryption
      *  @return encrypted Base64 string
      */
-    fun encryptString(val1: String, password: String) : String? {
+    fun encryptString(plainText: String, password: String) : String? {
         try {
             val key = keyGen(password)
 
@@ -368,7 +368,7 @@ class EncryptionUtil {
             c.init(Cipher.ENCRYPT_MODE, key, ivParams)
 
             // toByteArray encodes as UTF-8, matching the String decoding in decryptString.
-            val encValue = c.doFinal(val1.toByteArray())
+            val encValue = c.doFinal(plainText.toByteArray())
 
             // Base64.DEFAULT adds a line break every 76 characters and at the end. Callers
             // comparing or storing the text must keep or strip those characters consistently.

@@ -93,11 +93,7 @@ class FirestoreService(private val firestore: FirebaseFirestore) {
             "initialise" to true,
             "completed" to false // Default to not completed
         )
-        var txnId = ""
-        firestore.collection("transactions").add(transactionData).await().let {
-            txnId = it.id
-        }
-       return txnId
+        return firestore.collection("transactions").add(transactionData).await().id
     }
 
     suspend fun markTransactionCompleted(transactionId: String, success: Boolean, size: Int) {

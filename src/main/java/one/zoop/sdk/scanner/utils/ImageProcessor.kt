@@ -31,7 +31,7 @@ object ImageProcessor {
         PointF((it.x / imageWidth).toFloat(), (it.y / imageHeight).toFloat())
     }
 
-    fun scaleImageAccordingToAspectRatio2(
+    fun scaleImageAccordingToAspectRatio(
         sourceImageHeight: Double,
         sourceImageWidth: Double,
         maxHeight: Double,
@@ -75,14 +75,13 @@ object ImageProcessor {
         imageWidth: Double,
         imageHeight: Double,
     ): Array<PointF> {
-        val resultPoints = points.map {
+        return points.map {
             // This only multiplies by the image size; viewWidth and viewHeight play no part in the
             // result.
-            val htmlPointX: Double = it.x * imageWidth
-            val htmlPointY: Double = it.y * imageHeight
+            val imagePointX: Double = it.x * imageWidth
+            val imagePointY: Double = it.y * imageHeight
 
-            PointF(htmlPointX.toFloat(), htmlPointY.toFloat())
+            PointF(imagePointX.toFloat(), imagePointY.toFloat())
         }.toTypedArray()
-        return resultPoints
     }
 }

@@ -30,10 +30,10 @@ import one.zoop.sdk.scanner.utils.ScannerConfigManager
  */
 class PhotoSaveCallback(
     private val errorHandler: (ImageCaptureException) -> Unit,
-    private val photoFile: File,  // O arquivo onde a imagem é salva
-    private val viewModel: CameraViewModel,  // A ViewModel para gerenciar as atualizações
-    private val onImageCaptured: (Any) -> Unit,  // Callback para informar que a imagem foi capturada
-    private val context: Context,  // Contexto usado para carregar o bitmap e refazer a inferência
+    private val photoFile: File,  // The file the image is saved to
+    private val viewModel: CameraViewModel,  // The view model that takes the page updates
+    private val onImageCaptured: (Any) -> Unit,  // Told that the image was captured
+    private val context: Context,  // Used to load the bitmap and rerun the inference
     private val screenHeight: Double,
     private val screenWidth: Double,
     private val corners: Array<PointF>?
@@ -45,44 +45,44 @@ class PhotoSaveCallback(
     }
 
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-        // Obtém o URI do arquivo de imagem salvo
+        // URI of the saved image file
         val uri = Uri.fromFile(photoFile)
         val scannedPage = ScannedPage(uri)
         // The index is read before the add or replace, so a retake replaces the page it was opened
         // for. Without a retake or a stored index it is null, and the page is appended.
         val indexPos = viewModel.indexToReplace?.takeIf { viewModel.isRetake.value == true }
 
-        // Se for uma nova captura ou retake, substitui ou adiciona a imagem
+        // A retake replaces its page; a new capture is appended
         if (indexPos != null) {
             viewModel.replaceScannedPage(scannedPage, indexPos, true)
         } else {
             viewModel.addScannedPage(scannedPage)
         }
 
-        // Determina a posição atual para atualização
+        // Position of the page to update
         val currentPosition = indexPos ?: viewModel.capturedImages.value?.size?.minus(1)
 
-        // Desliga o flash se estiver ativo
+        // Turn the flash off if it is on
         val flash = viewModel.buttonStates.value[1]
-        if (flash?.id == "FLASH" && flash.isEnabled) {
+        if (flash.id == "FLASH" && flash.isEnabled) {
             viewModel.turnFlashOff()
         }
 
-        // Agora, atualize a ScannedPage de maneira assíncrona
+        // Now update the ScannedPage asynchronously
         onImageCaptured(uri)
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             try {
-                // Carrega o bitmap e processa a imagem
-                val loadedBitmapPr = viewModel.getBitmapFromUri(context, uri)
+                // Load the bitmap and process the image
+                val loadedBitmap = viewModel.getBitmapFromUri(context, uri)
                 // If the bitmap fails to load, processing stops silently and no error is reported.
-                if (loadedBitmapPr != null) {
-                    // Obtém o ângulo de rotação EXIF e ajusta o bitmap se necessário
+                if (loadedBitmap != null) {
+                    // Read the EXIF rotation and turn the bitmap if needed
                     val rotation = viewModel.getExifRotationFromImagePath(photoFile.path)
                     val matrix = Matrix().apply {
                         postRotate(rotation.toFloat())
                     }
                     val rotatedBitmap = Bitmap.createBitmap(
-                        loadedBitmapPr, 0, 0, loadedBitmapPr.width, loadedBitmapPr.height, matrix, true
+                        loadedBitmap, 0, 0, loadedBitmap.width, loadedBitmap.height, matrix, true
                     )
                     FileOutputStream(photoFile).use { out ->
                         rotatedBitmap.compress(
@@ -98,15 +98,15 @@ class PhotoSaveCallback(
                         out.flush()
                         out.close()
                     }
-                    // Calcula as dimensões da imagem escaladas para a tela
-                    val result = ImageProcessor.scaleImageAccordingToAspectRatio2(
+                    // Image dimensions scaled to the screen
+                    val result = ImageProcessor.scaleImageAccordingToAspectRatio(
                         rotatedBitmap.height.toDouble(), rotatedBitmap.width.toDouble(), screenHeight, screenWidth)
-                    val scannedPageFB = ScannedPage(
+                    val scaledScannedPage = ScannedPage(
                         uri, null, null, null, null,
                         rotatedBitmap.height.toDouble(), rotatedBitmap.width.toDouble(),
                         result[0], result[1], result[2], result[3])
                     withContext(Dispatchers.Main) {
-                        viewModel.replaceScannedPageAfterSave(scannedPageFB, currentPosition)
+                        viewModel.replaceScannedPageAfterSave(scaledScannedPage, currentPosition)
                     }
                     viewModel.reRunInference(uri, rotatedBitmap, context, corners, CroppedImageListener(viewModel, uri))
 

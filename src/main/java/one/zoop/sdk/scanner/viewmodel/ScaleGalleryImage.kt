@@ -11,7 +11,7 @@ suspend fun CoroutineScope.scaleGalleryImage(
     bitmap: Bitmap,
     screenHeight: Double,
     screenWidth: Double,
-) = ImageProcessor.scaleImageAccordingToAspectRatio2(
+) = ImageProcessor.scaleImageAccordingToAspectRatio(
     bitmap.height.toDouble(),
     bitmap.width.toDouble(),
     screenHeight,
