@@ -67,23 +67,22 @@ fun perspectiveTransform(
     return if (finalBitmapToProcess != null) {
         // The passed bitmap wins, and the URI is decoded only when it is null. The output keeps
         // the source size, so warped pixels outside it are clipped.
-        val transformedBitmap = finalBitmapToProcess.let {
-            Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)}
+        val transformedBitmap =
+            Bitmap.createBitmap(finalBitmapToProcess.width, finalBitmapToProcess.height, Bitmap.Config.ARGB_8888)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             isAntiAlias = true
             isFilterBitmap = true
             isDither = true
         }
-        val canvas = transformedBitmap?.let {
-            Canvas(it)}
-        canvas?.drawBitmap(finalBitmapToProcess, matrix, paint)
+        val canvas = Canvas(transformedBitmap)
+        canvas.drawBitmap(finalBitmapToProcess, matrix, paint)
 
         // Save the transformed image
         return try {
             val file = File(outputPath)
             FileOutputStream(file).use { fos ->
-                transformedBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                transformedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos.flush()
             }
             outputPath
