@@ -256,7 +256,7 @@ class CameraViewModel(
                                 navController.navigate("previewScreen")
                                 setRetakeValue(false)
                             } else {
-                                dialogContent.value = DialogContent.AbortScaDialog
+                                dialogContent.value = DialogContent.AbortScanDialog
                             }
                         }
                     }

@@ -231,7 +231,7 @@ fun ImagePreviewScreen(
                     // At most one dialog is shown at a time. Null or any other value shows none,
                     // and each dialog's callbacks send the choice back to the view model.
                     when (viewModel.dialogContent.value) {
-                        is DialogContent.AbortScaDialog -> {
+                        is DialogContent.AbortScanDialog -> {
                             ExitScanDialog(
                                 onConfirmation = SendCloseErrorAction(viewModel),
                                 onDismissRequest = DismissDialogAction(viewModel),
@@ -544,11 +544,11 @@ fun TopAppBar(
         )
 
         // Passing activeState = false keeps the resource-based icon color in effect, and the click
-        // only sets AbortScaDialog without navigating.
+        // only sets AbortScanDialog without navigating.
         PreviewButton(
             icon = R.drawable.ic_close,
             onClick = {
-                viewModel.dialogContent.value = DialogContent.AbortScaDialog
+                viewModel.dialogContent.value = DialogContent.AbortScanDialog
             },
             activeState = false,
             iconColor = Color(ContextCompat.getColor(LocalContext.current, R.color.appBarBackButtonColor)),

@@ -95,7 +95,7 @@ fun ScannerScreen(viewModel: CameraViewModel, navController: NavHostController) 
         )
     }
 
-    if (viewModel.dialogContent.value is DialogContent.AbortScaDialog) {
+    if (viewModel.dialogContent.value is DialogContent.AbortScanDialog) {
         ExitScanDialog(
             onDismissRequest = DismissDialogAction(viewModel),
             onConfirmation = SendCloseErrorAction(viewModel),
