@@ -136,7 +136,7 @@ class ScannerActivity : ComponentActivity(), ScannerResultCallback {
         // With isIdCard true and isBackImageRequired false this yields "ID Card | Front"; a null
         // config is described as "Document".
         val docType = if(config?.isIdCard == true)
-            "ID Card | ${if(config?.isBackImageRequired == true)"Front & Back" else "Front"}"
+            "ID Card | ${if(config.isBackImageRequired)"Front & Back" else "Front"}"
         else
             "Document"
 

@@ -67,7 +67,7 @@ class SaveOcrTest {
         assertEquals(2, paths.size)
         val (first, last) = paths.map { BitmapFactory.decodeFile(it as String) }.let { it[0] to it[1] }
         assertTrue("the rotated page is written turned", first.width > first.height != last.width > last.height)
-        val config = result.data!!["config"] as Map<*, *>
+        val config = result.data["config"] as Map<*, *>
         assertEquals(listOf("Document", "Batch", "Manual", "80%", "JPEG"),
             listOf("documentType", "captureType", "captureMode", "quality", "format").map { config[it] })
     }

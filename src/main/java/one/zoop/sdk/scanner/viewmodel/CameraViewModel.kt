@@ -1408,12 +1408,8 @@ class CameraViewModel(
 
 
             }
-
-            else -> {}
         }
-        // ocrData is never null, so this never throws. If the mode matches no branch, an empty map
-        // is returned.
-        return ocrData ?: throw Exception("Cant process the ocr request")
+        return ocrData
     }
 
     /**

@@ -228,8 +228,8 @@ fun ImagePreviewScreen(
                     verticalArrangement = Arrangement.SpaceBetween,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // At most one dialog is shown at a time. Null or any other value shows none,
-                    // and each dialog's callbacks send the choice back to the view model.
+                    // At most one dialog is shown at a time, and null shows none. Each dialog's
+                    // callbacks send the choice back to the view model.
                     when (viewModel.dialogContent.value) {
                         is DialogContent.AbortScanDialog -> {
                             ExitScanDialog(
@@ -264,8 +264,6 @@ fun ImagePreviewScreen(
                         }
 
                         null -> {}
-
-                        else -> {}
                     }
 
                     TopAppBar(viewModel, navController)

@@ -18,7 +18,7 @@ internal class CaptureResultHandler(
 
         // Start the capture animation for batch mode and for ID cards with fewer than two images
         if (viewModel.isRetake.value != true &&
-            (scanConfig?.mode != ScanMode.BATCH || scanConfig?.isIdCard == true)
+            (scanConfig?.mode != ScanMode.BATCH || scanConfig.isIdCard)
         ) {
             // In non-batch, non-ID-card modes this branch is entered but no animation starts.
             if (scanConfig?.isIdCard == true && (viewModel.capturedImages.value?.size ?: 0) < 2) {

@@ -17,7 +17,7 @@ internal class SingleImagePickerNavigation(
         // Batch mode without an ID card goes to the else branch and always animates unless
         // retaking.
         if (viewModel.isRetake.value != true && (scanConfig?.mode != ScanMode.BATCH ||
-                scanConfig?.isIdCard == true)
+                scanConfig.isIdCard)
         ) {
             if (scanConfig?.isIdCard == true &&
                 ((viewModel.capturedImages.value?.size ?: 0) < 2)

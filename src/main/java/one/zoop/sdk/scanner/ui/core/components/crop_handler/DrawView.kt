@@ -330,8 +330,8 @@ class DrawView : View {
                             getModelCornerPoints().toList(),
                             width.toDouble(),
                             height.toDouble(),
-                            scannedPage!!.imageWidth!!.toDouble(),
-                            scannedPage!!.imageHeight!!.toDouble()
+                            scannedPage!!.imageWidth!!,
+                            scannedPage!!.imageHeight!!
                         )
                         // Corners in the order 0, 3, 2, 1 for the perspective transform
                         val reversedPoints = arrayOf(
@@ -355,8 +355,8 @@ class DrawView : View {
                             detectedCorners = currentScannedPage.detectedCorners,
                             correctedCorners = ImageProcessor.getRelativePoints(
                                 originalPoints.toList(),
-                                currentScannedPage.imageWidth!!.toDouble(),
-                                currentScannedPage.imageHeight!!.toDouble()
+                                currentScannedPage.imageWidth!!,
+                                currentScannedPage.imageHeight!!
                             ),
                             imageHeight = currentScannedPage.imageHeight,
                             imageWidth = currentScannedPage.imageWidth,

@@ -30,8 +30,8 @@ internal class DrawViewFinishHandler(
                 currentPoints,
                 canvasDimension.value!!.x.toDouble(),
                 canvasDimension.value!!.y.toDouble(),
-                it.imageWidth!!.toDouble(),
-                it.imageHeight!!.toDouble()
+                it.imageWidth!!,
+                it.imageHeight!!
             )
 
             // Builds a second array in the order 0, 3, 2, 1. This keeps the first corner and
