@@ -113,10 +113,10 @@ class TfliteHelper(private val application: Application) {
         val inputStream = application.assets.open(ENC_MODEL_FILE_NAME)
 
         // decrypt
-        val nativeBuildMode = NdkConnector.getModelPass() // get password
+        val modelPassword = NdkConnector.getModelPass()
         val decryptUtil = EncryptionUtil()
         val decryptedBuffer =
-            decryptUtil.decryptStreamAsByteBuffer(nativeBuildMode, inputStream)
+            decryptUtil.decryptStreamAsByteBuffer(modelPassword, inputStream)
         // Throws a NullPointerException when decryption yields no buffer, so building the
         // interpreter fails during construction.
         return decryptedBuffer!!

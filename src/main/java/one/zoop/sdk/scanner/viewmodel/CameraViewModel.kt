@@ -916,7 +916,7 @@ class CameraViewModel(
                 }
 
                 // The picture is taken in a coroutine on the main dispatcher. Saving and later
-                // steps run in takePhotoSavedCallback, on the main executor.
+                // steps run in PhotoSaveCallback, on the main executor.
                 imageCapture.takePicture(
                     outputOptions,
                     ContextCompat.getMainExecutor(context),
