@@ -43,11 +43,11 @@ internal class ZoopScannerSdkImpl(
     private const val TAG = "ZoopScannerSdk"
   }
 
-  // Member variables to store clientId, orgId, firestoreService, and isSandbox
+  // Member variables to store clientId, orgId, firestoreSchema, and isSandbox
   internal var clientId: String? = null
   internal var orgId: String? = null
   internal var isSandbox: Boolean = true
-  private lateinit var firestoreService: FirestoreService
+  private lateinit var firestoreSchema: FirestoreService
 
   // Register for Result... this need to be initalized before onCreate() call
   override var startScannerForResult: ActivityResultLauncher<Intent> =
@@ -181,9 +181,9 @@ internal class ZoopScannerSdkImpl(
   ): OrgDetails? {
     return try {
       val db = FirebaseFirestore.getInstance()
-      // Rebuilt on every fetch, so firestoreService is only set once this line runs.
-      firestoreService = FirestoreService(db)
-      firestoreService.getOrgDetails(clientId)
+      // Rebuilt on every fetch, so firestoreSchema is only set once this line runs.
+      firestoreSchema = FirestoreService(db)
+      firestoreSchema.getOrgDetails(clientId)
     } catch (e: Exception) {
       // Failure returns null, which the caller treats as no org details.
       Sentry.captureException(e)

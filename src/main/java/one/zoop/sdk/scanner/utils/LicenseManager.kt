@@ -19,7 +19,7 @@ object LicenseManager : ILicenseManager {
      */
     @Volatile
     private var isLicenseValid = false
-    private lateinit var firestoreService: FirestoreService
+    private lateinit var firestoreSchema: FirestoreService
     override fun isLicenseValid(): Boolean {
         return isLicenseValid
     }
@@ -36,11 +36,11 @@ object LicenseManager : ILicenseManager {
             FirebaseApp.initializeApp(context, option)
         }
 
-        // Holding the lock keeps firestoreService from being swapped while a key is parsed, but the
+        // Holding the lock keeps firestoreSchema from being swapped while a key is parsed, but the
         // check itself runs after the lock is released.
         synchronized(this) {
             val firestore = FirebaseFirestore.getInstance()
-            firestoreService = FirestoreService(firestore)
+            firestoreSchema = FirestoreService(firestore)
 
             // The key must have the form clientId:secret; without a colon, keyParts[1] throws
             // IndexOutOfBoundsException.
@@ -50,7 +50,7 @@ object LicenseManager : ILicenseManager {
 
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val isValid = firestoreService.verifyAndUpdateLicense(clientId, secretKey, orgPid)
+                    val isValid = firestoreSchema.verifyAndUpdateLicense(clientId, secretKey, orgPid)
 
                     withContext(Dispatchers.Main) {
                         isLicenseValid = isValid
