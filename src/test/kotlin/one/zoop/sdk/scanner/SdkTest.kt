@@ -37,7 +37,7 @@ class SdkTest {
         val host = host()
         assertSame(host.sdk, ZoopScannerSdk.getInstance(host))
         // a new host activity, as after rotation, gets an instance with its own result launcher
-        val next = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val next = host()
         assertNotSame(host.sdk, next.sdk)
         assertSame(next.sdk, ZoopScannerSdk.getInstance(next))
     }

@@ -420,7 +420,7 @@ class TfliteHelper(private val application: Application) {
         private val isProcessFramesLock = Any()
         override fun analyze(image: ImageProxy) {
             if (drawView == null) {
-                // The frame is still closed, or the camera stops delivering frames
+                // The frame must be closed even so, or the camera stops delivering frames
                 image.close()
                 return
             }

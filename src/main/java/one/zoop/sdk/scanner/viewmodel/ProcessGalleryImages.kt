@@ -91,8 +91,8 @@ internal suspend fun CameraViewModel.processGalleryImages(
                 )
                 // Clearing indexToReplace and the retake flag here ends the retake, so later
                 // images are appended instead.
-                if (!isMultiImage && isRetake.value == true && indexToReplace != null) {
-                    replaceScannedPage(newScannedPage, indexToReplace!!)
+                if (retakeIndex != null) {
+                    replaceScannedPage(newScannedPage, retakeIndex)
                     indexToReplace = null
                     setRetakeValue(false)
                 } else {
